@@ -521,7 +521,7 @@ public class Audio520868 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 // Get play mode etc.
-                tracks.playMode = getShuffleMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
 
                 tracks.ownerClassName = getClass().getName();
@@ -916,7 +916,7 @@ public class Audio520868 extends AndromoActivity
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
 
-        builder.playMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
         builder.ownerClassName = getClass().getName();
@@ -1097,13 +1097,13 @@ public class Audio520868 extends AndromoActivity
      * SHUFFLE reorders the local list at once. Switching back to SEQUENTIAL only changes the mode
      * field.
      */
-    private void setShuffleMode(Playlist.PlayMode mode, String toastText ) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText ) {
 
         // Update current state
         if( playlist != null ) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
 
-            if( mode == Playlist.PlayMode.SHUFFLE )
+            if( mode == Playlist.ShuffleMode.SHUFFLE )
                 playlist.shuffle();
         }
         Playlist servicePlaylist = null;
@@ -1111,10 +1111,10 @@ public class Audio520868 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         if( servicePlaylist != null )
         {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // A service list that already has our order, as when it is the same object, is not
             // shuffled again.
-            if( mode == Playlist.PlayMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+            if( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -1160,19 +1160,19 @@ public class Audio520868 extends AndromoActivity
      * The stored preference wins, and SEQUENTIAL is the default when nothing is stored. The stored
      * text must be a PlayMode name, or valueOf throws IllegalArgumentException.
      */
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getActivityPreferences();
         if( prefs != null )
-            mode = Playlist.PlayMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if( mode == null ) {
             if( playlist != null )
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             else if( audioService != null ) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1263,7 +1263,7 @@ public class Audio520868 extends AndromoActivity
                 MenuItem shuffleItem;
                 // Checks the entry matching the stored mode each time the menu opens. Any mode but
                 // SEQUENTIAL counts as on.
-                if( getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ) {
+                if( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
                     shuffleItem= shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else
@@ -1313,10 +1313,10 @@ public class Audio520868 extends AndromoActivity
             // Shuffle items leave handled false, so super.onOptionsItemSelected still sees them.
             // Repeat items count as handled only when a playlist exists.
             case R.id.shuffle_mode_off:
-                setShuffleMode( Playlist.PlayMode.SEQUENTIAL, null );
+                setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode( Playlist.PlayMode.SHUFFLE, null );
+                setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
                 break;
             case R.id.repeat_mode_off:
                 if(playlist != null) {
@@ -1355,7 +1355,7 @@ public class Audio520868 extends AndromoActivity
                     if( currentItem != null && currentItem.isRemote()) {
                         if( shareSubject.length() > 0 )
                             shareSubject += " ";
-                        shareSubject += currentItem.path;
+                        shareSubject += currentItem.uri;
                     }
                 }
                 // Otherwise describe the playlist's current track
@@ -1544,7 +1544,7 @@ public class Audio520868 extends AndromoActivity
                 if( playlist != null ) {
                     AudioItem track = playlist.getItem(position);
                     // Only cacheable tracks that are not streams can be downloaded.
-                    if( track != null && track.isCacheable() && !track.trackType.isStream() )
+                    if( track != null && track.isDownloadable() && !track.trackType.isStream() )
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are otherwise treated
@@ -1575,13 +1575,13 @@ public class Audio520868 extends AndromoActivity
                             // same request is sent as a DOWNLOAD intent.
                             if( audioCacheService != null )
                             {
-                                audioCacheService.downloadFile( track.path, false, true, autoPlayIntent );
+                                audioCacheService.downloadFile( track.uri, false, true, autoPlayIntent );
                             }
                             else
                             {
                                 Intent intent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.path);
+                                intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.uri);
                                 intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY", true);
                                 intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(intent);
@@ -1599,17 +1599,17 @@ public class Audio520868 extends AndromoActivity
                 // Download the track without playing it
                 if( playlist != null ) {
                     AudioItem track = playlist.getItem(position);
-                    if( track != null && track.isCacheable() && !track.trackType.isStream() ) {
+                    if( track != null && track.isDownloadable() && !track.trackType.isStream() ) {
 
                         if( audioCacheService != null )
                         {
-                            audioCacheService.startDownload( track.path);
+                            audioCacheService.startDownload( track.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.path);
+                            intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.uri);
                             intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1620,7 +1620,7 @@ public class Audio520868 extends AndromoActivity
                 if( playlist != null && audioCacheService != null ) {
                     AudioItem track = playlist.getItem(position);
                     if( track != null )
-                        audioCacheService.cancelDownload( track.path );
+                        audioCacheService.cancelDownload( track.uri );
                 }
                 break;
             case 14:
@@ -1699,13 +1699,13 @@ public class Audio520868 extends AndromoActivity
                     if( track != null ) {
                         if( audioCacheService != null )
                         {
-                            audioCacheService.deleteCached( track.path );
+                            audioCacheService.deleteCached( track.uri );
                         }
                         else
                         {
                             Intent intent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.path);
+                            intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1906,7 +1906,7 @@ public class Audio520868 extends AndromoActivity
 				    showingTrackInfo = true;
 				    showDialog(2); // track info
 
-				    isNewTrackInfo( item.path );
+				    isNewTrackInfo( item.uri );
 				}
 			});
     }
@@ -2188,7 +2188,7 @@ public class Audio520868 extends AndromoActivity
                 // lastTrackInfoHtml; otherwise the dialog opens with the empty result.
                 if (item.trackType.isStream()) {
                     // Fetch stream server metadata if not already fetched for this URL
-                    if (isNewTrackInfo(item.path)) {
+                    if (isNewTrackInfo(item.uri)) {
 
                         pendingTrackItem = item;
                         AsyncOps0 callback =
@@ -2206,7 +2206,7 @@ public class Audio520868 extends AndromoActivity
 
                         HtmlLoadTask task = new HtmlLoadTask(callback);
                         runningTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         loadTrackInfo(item, DownloadResult.empty());
                     }
@@ -2235,7 +2235,7 @@ public class Audio520868 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask( callback );
                     runningTask = task;
                     try {
-                        String fileName = item.path;
+                        String fileName = item.uri;
                         String subfolder = playlist.folder;
                         String fullFileName = subfolder != null && !"".equals(subfolder)
                                 ? subfolder + "/" + fileName : fileName;
@@ -2259,7 +2259,7 @@ public class Audio520868 extends AndromoActivity
                     // All other tracks go to OnlineInfoTask with their path.
                     OnlineInfoTask task = new OnlineInfoTask( callback );
                     runningTask = task;
-                    task.execute(new String[]{item.path});
+                    task.execute(new String[]{item.uri});
                 }
                 break;
             }
@@ -2392,7 +2392,7 @@ public class Audio520868 extends AndromoActivity
 			{
                 String albumTitle = track.album;
                 String artistTitle = track.artist;
-                String composerTitle = track.composer;
+                String composerTitle = track.year;
 
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasArtist = artistTitle != null && artistTitle.length() > 0;
@@ -2431,7 +2431,7 @@ public class Audio520868 extends AndromoActivity
                 if( track.isRemote() ) {
                     if( title.length() > 0 )
                         title += " ";
-                    title += track.path;
+                    title += track.uri;
                 }
 				
 				shareSubject = title;
@@ -2439,9 +2439,9 @@ public class Audio520868 extends AndromoActivity
 			else
 			{
 				// If there's no track title info at all, we use the location
-				String server = track.path;
+				String server = track.uri;
 				if( server != null && server.length() > 0 )
-					shareSubject = track.path;
+					shareSubject = track.uri;
 			}
 		}
 
@@ -2512,12 +2512,12 @@ public class Audio520868 extends AndromoActivity
             }
         } else if( id == R.id.indicator_shuffle ) {
 
-            if( getShuffleMode() == Playlist.PlayMode.SEQUENTIAL ) {
-                setShuffleMode( Playlist.PlayMode.SHUFFLE,
+            if( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
+                setShuffleMode( Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode( Playlist.PlayMode.SEQUENTIAL,
+                setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
             }
         } else if( id == R.id.indicator_repeat ) {
@@ -2723,7 +2723,7 @@ public class Audio520868 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayMode curMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode curMode) {
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if( shuffleButton != null ) {
@@ -2867,7 +2867,7 @@ public class Audio520868 extends AndromoActivity
                         if( item != null ) {
                             index = loaded.indexOf(item);
                             if( index == -1 )
-                                index = loaded.indexOf(item.path);
+                                index = loaded.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2946,14 +2946,14 @@ public class Audio520868 extends AndromoActivity
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 // The loaded list comes through the manager's shared static slot, not through the
                 // intent. The stored repeat and shuffle modes override whatever the file held.
                 Playlist loaded = Audio520868_PlaylistManager.getSharedPlaylist();
                 if( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     // The playlist field was reassigned just above, so inside syncServicePlaylist
                     // the field and the argument are the same object.
                     syncServicePlaylist(playlist);
@@ -2984,12 +2984,12 @@ public class Audio520868 extends AndromoActivity
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getShuffleMode();
+                Playlist.ShuffleMode playMode = getShuffleMode();
                 Playlist loaded = Audio520868_PlaylistManager.getSharedPlaylist();
                 if( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     updateModeIcons();
@@ -3199,7 +3199,7 @@ public class Audio520868 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if( item != null )
                         {
-                            String filename = item.path;
+                            String filename = item.uri;
                             boolean isCurrentTrack = item.matches( currentItem );
 
                             if( activity.audioCacheService.hasItem( filename ) )
@@ -3236,8 +3236,8 @@ public class Audio520868 extends AndromoActivity
                                 CacheItem.CacheState checkState = cache.state;
                                 if( isOnline && checkState == CacheItem.CacheState.QUEUED ) {
                                     // Start queued downloads
-                                    if( item.isCacheable() && !item.trackType.isStream() ) {
-                                        activity.audioCacheService.startDownload( item.path );
+                                    if( item.isDownloadable() && !item.trackType.isStream() ) {
+                                        activity.audioCacheService.startDownload( item.uri );
                                     }
                                 }
                                 // Playing marks only stay on the current track
@@ -3283,7 +3283,7 @@ public class Audio520868 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if( item != null ) {
 
-                            String filename = item.path;
+                            String filename = item.uri;
 
                             if( activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cache = activity.audioCacheService.getItem(filename);

@@ -232,7 +232,7 @@ public class Audio520868_PlaylistManager extends IntentService
         			Resources resources = getResources();
         			if (resources != null)
         			{
-        				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+        				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
         				if (expander != null)
         				{
         					String[] filesArray = resources.getStringArray(filesResId);
@@ -329,7 +329,7 @@ public class Audio520868_PlaylistManager extends IntentService
 	        		// unless maxAge is 0 or less.
 	        		if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 	            	{
-	        			playlist = loader.createPlaylist(this);
+	        			playlist = loader.toPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	}

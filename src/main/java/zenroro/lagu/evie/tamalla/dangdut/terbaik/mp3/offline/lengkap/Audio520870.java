@@ -314,18 +314,18 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Expansion is not needed, load the hard-coded playlist manually into the adapter
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // NOTE: the id and class name identify the playlist, so that the shuffle/repeat modes are not shared with other playlists.
-                expander.id = "Audio520870/playlist_960384_730153_520870";
+                expander.name = "Audio520870/playlist_960384_730153_520870";
                 // The four resource arrays are read in parallel, one entry per track across all
                 // four arrays.
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio520870_track_files, R.array.Audio520870_track_titles, R.array.Audio520870_track_descriptions, R.array.Audio520870_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Audio520870_track_files, R.array.Audio520870_track_titles, R.array.Audio520870_track_descriptions, R.array.Audio520870_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from the shared preferences, so the last shuffle and repeat choice
                 // applies to the rebuilt playlist.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
 
@@ -669,14 +669,14 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     {
         Intent svc = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.Audio520870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520870_PlaylistManager.class);
         // NOTE: the id and class name identify the playlist, so that the shuffle/repeat modes are not shared with other playlists.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // This id must stay identical to the one used in onCreate, or the expanded playlist will
         // not match the statically built one.
-        expander.id = "Audio520870/playlist_960384_730153_520870";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Audio520870/playlist_960384_730153_520870";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio520870_PlaylistManager.setCurrentPlaylist(expander.build());
         svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520870_track_files);
         svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520870_track_titles);
@@ -722,7 +722,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -732,7 +732,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             }
             else if (freshLaunch) {
                 // Autoplay first track on fresh launch
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1071,7 +1071,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, streamTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += item2.uri;
@@ -1108,7 +1108,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     } // end isPlayingPlaylist
 
     /**
@@ -1215,7 +1215,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isStream();
+                        selectedItem.trackType.isStream();
                         pendingItem = selectedItem;
                         // Dialog 3 is the progress dialog. Preparing it starts the lookup for
                         // pendingItem.
@@ -1227,7 +1227,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             case 11: { // download and play when ready
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
                         // Two separate RequestCodes.next() values are used, one for the auto-play
                         // PendingIntent and one for the load intent. PendingIntents that share a
                         // request code and an equal intent resolve to the same token, so sharing a
@@ -1274,7 +1274,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             case 12:  // download to SD card file cache
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                         } else {
@@ -1313,7 +1313,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             case 16: // pause the current track
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setLocalPlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1321,7 +1321,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17: // stop the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setLocalPlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1334,17 +1334,17 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
                     // If playing this track, rewind the player too
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setLocalPlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackKey(index), 0);
                         } // end if
                         refresh = true;
                     } else if (cacheService != null) {
                         // Just reset the cached track progress
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackKey(index), 0);
                         refresh = true;
                     } // end if
                     // If the playback or cache progress position was modified, refresh the display.
@@ -1818,7 +1818,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             // stop it.
             final AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.trackType.isStream()) {
                     if (isNewTrackHtml(selectedItem.uri)) {
                         // pendingItem is written back because onSaveInstanceState stores it under
                         // "GettingTrackInfo". After recreation, onCreate sees it and reloads the
@@ -1960,7 +1960,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             if (selectedPlaylist != null) {
                 AudioItem item = (selectedPlaylist.isValidIndex(index) ? selectedPlaylist.getItem(index) : null);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isStream()) {
                         Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG ).show();
                         return;
                     } // end if
@@ -2040,7 +2040,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     } // end if
                     title += ")";
                 } // end if
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -2101,7 +2101,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 } // end if
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.TrackAdvance.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2405,14 +2405,14 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.sync();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to match the current track
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2467,7 +2467,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setLocalPlayback(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist; use the service's copy and its player state
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
@@ -2703,7 +2703,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the previous playlist. It is true when the service has
                 // no playlist yet or was already playing this one; only then is the loaded copy
                 // handed over.
-                final boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                final boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Reaffirm the playlist settings before reloading it
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2746,7 +2746,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } // end if
             else if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.Audio520870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                final boolean updateServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Reaffirm the playlist settings before reloading it
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2820,7 +2820,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // current-track branch below is skipped anyway, because it also requires
                     // playingPlaylist.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int numTracks = activity.playlist.size();
                     updateView = false;
@@ -2828,7 +2828,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem info = activity.cacheService.getCacheItem(uri);
                                 // A flagged entry loses its flag when caching is not allowed or
@@ -2855,7 +2855,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and only for downloadable items that are not streams.
                                 if (canDownload && downloadStatus == CacheItem.Status.QUEUED) {
                                     // Restart the download
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     } // end if
                                 } // end if

@@ -84,8 +84,8 @@ public class Audio520870_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile = null;
-    private volatile Playlist.PlaylistBuilder playlistBuilder = null;
+    private volatile Playlist.PlaylistLoader playlistFile = null;
+    private volatile Playlist.PlaylistExpander playlistBuilder = null;
     private volatile boolean cancelled = false;
 
     private LocalBroadcastManager broadcastManager;
@@ -111,17 +111,17 @@ public class Audio520870_PlaylistManager extends IntentService {
          * check then null in-between (member is volatile):
          */
         if ( status != PlaylistStatus.SAVING ) {
-            Playlist.PlaylistFile localPlaylistFile = playlistFile;
+            Playlist.PlaylistLoader localPlaylistFile = playlistFile;
             // Skipped while saving, so a write in progress is not flagged as cancelled. The
             // builder below is cancelled whatever the status.
             if ( (localPlaylistFile != null) && (localPlaylistFile.isPending() || localPlaylistFile.isRunning()) ) {
-                localPlaylistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+                localPlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         /* Note that we need to get the playlistBuilder member once to avoid the race condition of
            null check then null in-between (member is volatile).
          */
-        Playlist.PlaylistBuilder localPlaylistBuilder = playlistBuilder;
+        Playlist.PlaylistExpander localPlaylistBuilder = playlistBuilder;
         if ( (localPlaylistBuilder != null) && (localPlaylistBuilder.isPending() || localPlaylistBuilder.isRunning() ) ) {
             localPlaylistBuilder.cancel();
         }
@@ -141,12 +141,12 @@ public class Audio520870_PlaylistManager extends IntentService {
 
             // Again there is a race condition between the null checks and the actual uses here,
             // so we take the member reference once and use that.
-            Playlist.PlaylistFile localPlaylistFile = playlistFile;
+            Playlist.PlaylistLoader localPlaylistFile = playlistFile;
             if (localPlaylistFile != null) {
-                localPlaylistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+                localPlaylistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
-            Playlist.PlaylistBuilder localPlaylistBuilder = playlistBuilder;
+            Playlist.PlaylistExpander localPlaylistBuilder = playlistBuilder;
             if (localPlaylistBuilder != null) {
                 localPlaylistBuilder.cancel();
             }
@@ -258,7 +258,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field so onStartCommand and onDestroy can cancel the
                             // build from the main thread.
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id,
+                            playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id,
                                     playlistToExpand.name);
                             if (playlistBuilder != null) {
                                 String[] files =
@@ -270,13 +270,13 @@ public class Audio520870_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
+                                Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.description = playlistToExpand.description;
                                 builder.category = playlistToExpand.category;
                                 builder.author = playlistToExpand.author;
                                 builder.artwork = playlistToExpand.artwork;
                                 expandedPlaylist =
-                                        builder.addTracks(files, titles,
+                                        builder.expand(files, titles,
                                                 descriptions, trackTypes).build();
                             }
                         }
@@ -346,7 +346,7 @@ public class Audio520870_PlaylistManager extends IntentService {
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if ( playlistFile != null ) {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
@@ -405,7 +405,7 @@ public class Audio520870_PlaylistManager extends IntentService {
 
             // Replaces the field so onDestroy sees the save. A save is not cancelled because
             // status is SAVING.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
                     // An IOException falls through to the ERROR_SAVING path below.

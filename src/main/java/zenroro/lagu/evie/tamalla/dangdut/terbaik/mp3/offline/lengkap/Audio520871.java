@@ -80,7 +80,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					// Playback statuses are only written for rows when the service holds this same
 					// playlist.
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (playlistIsPlaying)
 					{
@@ -104,7 +104,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							boolean itemIsPlaying = item.isSameAs(playingItem);
+							boolean itemIsPlaying = item.matches(playingItem);
 
 							if (activity.audioCacheService.hasCacheItem(uri))
 							{
@@ -141,7 +141,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 								{
 									// Queued downloads resume only for downloadable, non-live
 									// items, and resuming does not mark the list changed.
-									if (item.isDownloadable() && !item.trackType.isLiveStream())
+									if (item.isDownloadable() && !item.trackType.isStream())
 									{
 										activity.audioCacheService.queueDownload(item.uri);
 									}
@@ -522,7 +522,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio520871_track_titles,
 					R.array.Audio520871_track_descriptions,
 					R.array.Audio520871_track_types);
-				trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				trackBuilder.ownerClassName = getClass().getName();
@@ -913,7 +913,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.Audio520871.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520871_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio520871/playlist_960384_730153_520871";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -977,7 +977,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			// once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean thisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistPlaying))
 				{
 					playTrackAt(autoPlayTrack);
@@ -987,7 +987,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean thisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean thisPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistPlaying))
 				{
 					playTrackAt(0);
@@ -1242,7 +1242,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", scrollPos);
 					if ((playlist != null)) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1438,7 +1438,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						label = getString(R.string.listening_to,playingTitle);
 					}
 					AudioItem playingItem = audioService.getCurrentItem();
-					if ((playingItem != null) && (playingItem.isShareableLink()))
+					if ((playingItem != null) && (playingItem.isRemote()))
 					{
 						if (label.length() > 0)
 						{
@@ -1493,7 +1493,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying()
 	{
 		boolean playing = ((audioService != null) && (playlist != null)
-			&& (playlist.isSamePlaylist(audioService.getPlaylist())));
+			&& (playlist.isSameAs(audioService.getPlaylist())));
 		return playing;
 	}
 
@@ -1655,7 +1655,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
-					    item2.trackType.isLiveStream();
+					    item2.trackType.isStream();
 						trackInfoItem = item2;
 						// showDialog(3) shows the progress dialog; onPrepareDialog() then starts
 						// the load for trackInfoItem.
@@ -1670,7 +1670,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream()))
+					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream()))
 					{
 						// Separate ids keep the play and load PendingIntents distinct from each
 						// other and from earlier ones.
@@ -1737,7 +1737,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream()))
+					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream()))
 					{
 						if (audioCacheService != null)
 						{
@@ -1791,7 +1791,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act only on the row the service is currently playing
 					// from this playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setRestartPending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1803,7 +1803,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setRestartPending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1816,18 +1816,18 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Reset the playback position
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setRestartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
 						// A row that is not playing can still have its saved position cleared
 						// through the cache service.
-						audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -2432,7 +2432,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch their page unless the site equals lastBadHtml; for that site
                 // the dialog shows the title only.
-                if (item.trackType.isLiveStream())
+                if (item.trackType.isStream())
                 {
 					if (hasNewBadHtml(item.uri))
 					{
@@ -2629,7 +2629,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.trackType.isStream())
 					{
 						String unableToSet = getString(R.string.unable_to_set_live_stream,getTypeLabel(type));
 						Toast.makeText(Audio520871.this, unableToSet, Toast.LENGTH_LONG).show();
@@ -2748,7 +2748,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				}
 
 				label = title;
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					if (label.length() > 0)
 					{
@@ -2847,7 +2847,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
             	{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.TrackAdvance.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3311,14 +3311,14 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.sync();
 				// When the service does not already hold the activity's current instance, the new
 				// playlist inherits the service's position instead of starting from its own.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.contentEquals(playlist))
 				{
 					// A different playlist is in the service; it is left there and the new one is
 					// not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3350,7 +3350,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service already had a playlist,
 				// including the same-instance case.
-				newPlaylist.state = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service had no playlist; then the new one is handed over
 			// without copying any state.
@@ -3398,7 +3398,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					// For the same playlist the activity switches to the service's instance, so
 					// both share the current index and state, and the adapter is pointed at it.
-					boolean isInstanceOf = playlist.isSamePlaylist(servicePlaylist);
+					boolean isInstanceOf = playlist.isSameAs(servicePlaylist);
 					if (isInstanceOf)
 					{
 						playlist = servicePlaylist;
@@ -3625,7 +3625,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.Audio520871.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Remember whether this playlist was playing before it is replaced
-				boolean playlistIsPlaying = ((audioService) != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playlistIsPlaying = ((audioService) != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				// The shuffle and repeat set by the user are kept in the activity, so re-apply them after loading the playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3677,7 +3677,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			{
 				// Update the user interface with the playlist obtained from the PlaylistManager
 
-				boolean playlistIsPlaying = ((audioService) != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playlistIsPlaying = ((audioService) != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				// As for PLAYLIST_LOADED, playing is judged before the playlist is replaced; no
 				// save follows, since the expand request already asks the manager to save.
 				Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -78,14 +78,14 @@ public class Audio520871_PlaylistManager extends IntentService {
 		// Don't interrupt a save in progress; otherwise cancel a running load
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isStarted() || this.loader.isRunning()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isStarted() || this.expander.isRunning()) this.expander.cancel();
+			if (this.expander.isPending() || this.expander.isRunning()) this.expander.cancel();
 		}
 		
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio520871_PlaylistManager extends IntentService {
 								// Now, expand the playlist (will be null if cancelled or if errored)
 								analysis = this.expander.
 									expand(files, titles, artists, trackTypes).
-									getResult();
+									build();
 							}
 						}
 					}
