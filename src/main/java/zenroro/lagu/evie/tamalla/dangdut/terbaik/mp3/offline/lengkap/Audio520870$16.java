@@ -11,7 +11,7 @@ final class Audio520870$16
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(DownloadResult trackresult)
     {
         Audio520870.fetchTrackInfo(this$0, val$item, trackresult);
     }

@@ -1552,24 +1552,24 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      * lookup. All dialog and field changes are posted to handler. That Handler was created with
      * the activity on the main thread, so this method may be called from the task's thread.
      */
-    private void fetchTrackInfo(AudioItem item, TrackResult metadata) {
+    private void fetchTrackInfo(AudioItem item, DownloadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem selectedItem = item;
-            final TrackResult result = metadata;
+            final DownloadResult result = metadata;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     String infoText;
                     // The empty marker is compared by reference. Only a non-null result other than
-                    // TrackResult.empty() fills in the stream status block; anything else shows
+                    // DownloadResult.empty() fills in the stream status block; anything else shows
                     // just the title.
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getCurrentSong().length() > 0) {
-                            infoText = selectedItem.title + lineSeparator + lineSeparator + result.getCurrentSong();
+                        if (result.getStreamTitle().length() > 0) {
+                            infoText = selectedItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
                         } // end if
                         else {
                             infoText = selectedItem.title;
@@ -1826,9 +1826,9 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         pendingItem = selectedItem; // needed in case user rotates and activity is recreated.
                         OnHtmlLoadedListener callback = new OnHtmlLoadedListener() {
                             @Override
-                            public void onHtmlLoaded(TrackResult metadata) {
+                            public void onHtmlLoaded(DownloadResult metadata) {
                                 // remember pages that gave no metadata so they are not fetched again
-                                if (metadata == null || metadata == TrackResult.empty())
+                                if (metadata == null || metadata == DownloadResult.empty())
                                     lastBadHtml = selectedItem.uri;
                                 fetchTrackInfo(selectedItem, metadata);
                             }
@@ -1840,7 +1840,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     } // end if
                     // A page already known to give no metadata is not fetched again; the dialog
                     // opens at once with only the title and description.
-                    fetchTrackInfo(selectedItem, TrackResult.empty());
+                    fetchTrackInfo(selectedItem, DownloadResult.empty());
                     return;
                 } // end if
                 pendingItem = selectedItem; // needed in case user rotates and activity is recreated.

@@ -4,7 +4,7 @@ package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
  * Passes the download result on to fetchTrackInfo and keeps the text reported with codes -3 and -1.
  */
 final class Audio520871$16
-    implements HtmlLoadTask.Callback
+    implements HtmlLoadTask.SourceListener
 {
 
     final Audio520871 outerInstance;
@@ -18,13 +18,13 @@ final class Audio520871$16
     }
 
     @Override
-    public final void onLoaded(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
         Audio520871.fetchTrackInfo(outerInstance, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Only codes -3 and -1 keep their text. Any other code leaves lastBadHtml as it was, so it
         // holds the latest such text.

@@ -4,7 +4,7 @@ package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
  * Shows the track info dialog once track info has been fetched, with empty fields if there is none.
  */
 final class Audio520871$17
-    implements TrackInfoCallback
+    implements InfoCallback
 {
 
     @Override

@@ -2092,7 +2092,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						String resultTitle = result.getSongTitle();
+						String resultTitle = result.getStreamTitle();
 						if (resultTitle.length() > 0)
 						{
 							// Example: item "Station" with song "Artist - Song" gives "Station", a
@@ -2104,10 +2104,10 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						// streamStatus 0 shows offline, any other value online; listener counts
+						// status 0 shows offline, any other value online; listener counts
 						// and bitrate follow on separate lines.
 						trackInfoShoutcast =
-							getString((result.streamStatus != 0) ?
+							getString((result.status != 0) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners,result.currentListeners,

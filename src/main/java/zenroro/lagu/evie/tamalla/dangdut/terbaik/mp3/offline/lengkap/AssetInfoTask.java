@@ -1,0 +1,59 @@
+package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags (title, album, artist, year) of an asset through the AssetFileDescriptor given to
+ * execute, and closes it. Reports as OnlineInfoTask does, on the main thread; a cancelled task
+ * reports nothing.
+ */
+final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, String[]> implements PendingTask {
+
+    private final Object listener;
+    private String errorMessage;
+
+    AssetInfoTask(AsyncOps0 listener) {
+        this.listener = listener;
+    }
+
+    AssetInfoTask(OnAudioInfoLoadedListener listener) {
+        this.listener = listener;
+    }
+
+    AssetInfoTask(OnlineInfoTask.LoadListener listener) {
+        this.listener = listener;
+    }
+
+    AssetInfoTask(InfoCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected String[] doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return OnlineInfoTask.readTags(retriever);
+        } catch (RuntimeException e) {
+            errorMessage = e.toString();
+            return null;
+        } finally {
+            OnlineInfoTask.release(retriever);
+            try {
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String[] tags) {
+        OnlineInfoTask.deliver(listener, tags, errorMessage);
+    }
+}
