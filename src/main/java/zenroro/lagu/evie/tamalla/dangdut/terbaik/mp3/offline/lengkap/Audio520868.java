@@ -151,7 +151,7 @@ public class Audio520868 extends AndromoActivity
 
             // Ensure blinker is active
             if( audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused ) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
                 startTitleBlink();
             }
 
@@ -262,7 +262,7 @@ public class Audio520868 extends AndromoActivity
                 // the loop stops without rescheduling.
                 SeekBar theSeekBar = seekBar;
                 if (theSeekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position yet. The seek bar still receives -1,
                     // which ProgressBar clamps to its minimum.
                     if (pos != -1) {
@@ -2593,7 +2593,7 @@ public class Audio520868 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 if (audioService.isTrackLoaded()) {
-                    // The seek bar uses the same units as getPosition and getDuration, so its
+                    // The seek bar uses the same units as getCurrentPosition and getDuration, so its
                     // progress values pass straight to seekTo. While playing, the once-a-second
                     // progress loop is started below.
                     int maxPos = audioService.getDuration();
@@ -2607,7 +2607,7 @@ public class Audio520868 extends AndromoActivity
                         setTrackTitleText( audioService.getNowPlayingText() );
 
                     // Get current position
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if( pos != -1 ) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2879,7 +2879,7 @@ public class Audio520868 extends AndromoActivity
                 }
                 // This runs for every existing service playlist, including when the content
                 // matched and the index step was skipped.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loaded);
             audioService.startPosition = 0;
@@ -2967,7 +2967,7 @@ public class Audio520868 extends AndromoActivity
                     refreshPlaybackUi();
                     // A paused service gets the blinking time back.
                     if( audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused ) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
                         startTitleBlink();
                     }
                 }
@@ -3123,7 +3123,7 @@ public class Audio520868 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 else
                 if( Audio520868.this.audioService != null &&
-                        Audio520868.this.audioService.getState() == AudioService.PlayerState.Stopped &&
+                        Audio520868.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                             nowPlayingText = "";
                 setTrackTitleText( nowPlayingText );

@@ -775,7 +775,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setLocalPlayback(false);
+            audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1066,7 +1066,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             // empty, the source name.
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, streamTitle);
@@ -1315,7 +1315,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setLocalPlayback(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 } // end if
                 break;
@@ -1323,7 +1323,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             case 17: // stop the current track
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setLocalPlayback(false);
+                    audioService.setPlayWhenReady(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 } // end if
                 break;
@@ -1336,7 +1336,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     // If playing this track, rewind the player too
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setLocalPlayback(false);
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getTrackKey(index), 0);
@@ -2171,7 +2171,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when no view is cached, no status is set, or the
                 // status is "no track", so an error message shown earlier is kept.
@@ -2466,12 +2466,12 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     // Put our playlist object
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLocalPlayback(false);
+                    audioService.setPlayWhenReady(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Same playlist; use the service's copy and its player state
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setLocalPlayback(false);
+                    audioService.setPlayWhenReady(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);

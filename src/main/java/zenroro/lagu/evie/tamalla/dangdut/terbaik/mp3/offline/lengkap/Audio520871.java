@@ -1037,7 +1037,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
                 // Position 0 with no pending restart, so the service starts the track from the
                 // beginning.
                 audioService.startPosition = 0;
-				audioService.setRestartPending(false);
+				audioService.setPlayWhenReady(false);
 
             	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TRACK_INDEX", position);
@@ -1429,7 +1429,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers what the service is playing: its now-playing text, unless
 				// it is the "no track" placeholder, plus the item's URI when shareable. Next comes
 				// the playlist's current item, and finally the source name.
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.isTrackLoaded()))
 				{
 					String playingTitle = audioService.getNowPlayingText();
 					if ((playingTitle != null) && (playingTitle.length() > 0)
@@ -1793,7 +1793,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					// from this playlist.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 						startService(intent);
@@ -1805,7 +1805,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.setPlayWhenReady(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(intent);
@@ -1818,7 +1818,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					boolean reset = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
@@ -2978,7 +2978,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			if ((audioService) != null && (isPlaylistPlaying()))
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.isTrackLoaded())
 				{
 					int maxDuration = audioService.getDuration();
 					seekBar.setMax(maxDuration);
@@ -3392,7 +3392,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setPlayWhenReady(false);
 				}
 				else
 				{
@@ -3404,7 +3404,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-						audioService.setRestartPending(false);
+						audioService.setPlayWhenReady(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
