@@ -1603,7 +1603,7 @@ public class Audio520868 extends AndromoActivity
 
                         if( audioCacheService != null )
                         {
-                            audioCacheService.startDownload( track.path);
+                            audioCacheService.queueDownload( track.path);
                         }
                         else
                         {
@@ -1677,11 +1677,11 @@ public class Audio520868 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if( audioCacheService != null )
-                            audioCacheService.setPosition( playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress2( playlist.getTrackKey(position), 0);
                         changed = true;
                     }
                     else if( audioCacheService != null ) {
-                        audioCacheService.setPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
 
@@ -1699,7 +1699,7 @@ public class Audio520868 extends AndromoActivity
                     if( track != null ) {
                         if( audioCacheService != null )
                         {
-                            audioCacheService.deleteCached( track.path );
+                            audioCacheService.deleteCachedFile( track.path );
                         }
                         else
                         {
@@ -2832,7 +2832,7 @@ public class Audio520868 extends AndromoActivity
     private boolean isCacheFilePresent( String fileName ) {
         // False for a null or empty name, and whenever the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekPosition() {
@@ -3202,7 +3202,7 @@ public class Audio520868 extends AndromoActivity
                             String filename = item.path;
                             boolean isCurrentTrack = item.matches( currentItem );
 
-                            if( activity.audioCacheService.hasItem( filename ) )
+                            if( activity.audioCacheService.isAvailable( filename ) )
                             {
                                 CacheItem cache = activity.audioCacheService.getItem( filename );
 
@@ -3216,36 +3216,36 @@ public class Audio520868 extends AndromoActivity
                                     // Complete but the cache file is gone
                                     if( !(cacheUsable && activity.isCacheFilePresent(cache.fileName)) )
                                     {
-                                        activity.audioCacheService.setComplete( filename, false );
+                                        activity.audioCacheService.setFlag( filename, false );
                                         changed = true;
                                     }
                                 }
-                                else if( cache.state == CacheItem.CacheState.DOWNLOADED )
+                                else if( cache.status == CacheItem.Status.DOWNLOADED )
                                 {
                                     if( cacheUsable && activity.isCacheFilePresent(cache.fileName) )
                                     {
-                                        activity.audioCacheService.setComplete( filename, true );
+                                        activity.audioCacheService.setFlag( filename, true );
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.NONE );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.Status.NONE );
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState checkState = cache.state;
-                                if( isOnline && checkState == CacheItem.CacheState.QUEUED ) {
+                                CacheItem.Status checkState = cache.status;
+                                if( isOnline && checkState == CacheItem.Status.QUEUED ) {
                                     // Start queued downloads
                                     if( item.isCacheable() && !item.trackType.isStream() ) {
-                                        activity.audioCacheService.startDownload( item.path );
+                                        activity.audioCacheService.queueDownload( item.path );
                                     }
                                 }
                                 // Playing marks only stay on the current track
-                                else if(( checkState == CacheItem.CacheState.PLAYING ||
-                                            checkState == CacheItem.CacheState.STREAMING ) &&
+                                else if(( checkState == CacheItem.Status.PLAYING ||
+                                            checkState == CacheItem.Status.STREAMING ) &&
                                             ( !inCurrentPlaylist || !isCurrentTrack ) )
                                 {
-                                    activity.audioCacheService.setState( filename, CacheItem.CacheState.STOPPED );
+                                    activity.audioCacheService.setStatus( filename, CacheItem.Status.STOPPED );
                                     changed = true;
                                 }
 
@@ -3259,14 +3259,14 @@ public class Audio520868 extends AndromoActivity
                                 // is and does not count as a change.
                                 if( activity.audioService.isPlaying() ) {
                                     if( activity.audioService.isStreaming() )
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.STREAMING );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.Status.STREAMING );
                                     else
-                                        activity.audioCacheService.setState( filename, CacheItem.CacheState.PLAYING );
+                                        activity.audioCacheService.setStatus( filename, CacheItem.Status.PLAYING );
                                 }
                                 else {
                                     if( !activity.audioService.isPaused() )
                                         continue;
-                                    activity.audioCacheService.setState( filename, CacheItem.CacheState.PAUSED );
+                                    activity.audioCacheService.setStatus( filename, CacheItem.Status.PAUSED );
                                 }
                                 changed = true;
                             }
@@ -3285,22 +3285,22 @@ public class Audio520868 extends AndromoActivity
 
                             String filename = item.path;
 
-                            if( activity.audioCacheService.hasItem(filename)) {
+                            if( activity.audioCacheService.isAvailable(filename)) {
                                 CacheItem cache = activity.audioCacheService.getItem(filename);
 
                                 if (cache.complete) {
                                     if (cacheUsable && activity.isCacheFilePresent(cache.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setComplete(filename, false);
+                                    activity.audioCacheService.setFlag(filename, false);
                                 } else {
-                                    if (cache.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && activity.isCacheFilePresent(cache.fileName)) {
-                                        activity.audioCacheService.setComplete(filename, true);
+                                        activity.audioCacheService.setFlag(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

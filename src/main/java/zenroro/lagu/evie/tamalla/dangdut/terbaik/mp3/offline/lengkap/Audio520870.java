@@ -1339,12 +1339,12 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         audioService.setLocalPlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         } // end if
                         refresh = true;
                     } else if (cacheService != null) {
                         // Just reset the cached track progress
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         refresh = true;
                     } // end if
                     // If the playback or cache progress position was modified, refresh the display.
@@ -1363,7 +1363,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent svc = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI", selectedItem.uri);
@@ -2393,7 +2393,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     } // end stopTimeBlink
 
     private boolean isCachedFileOnDisk(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     } // end isCachedFileOnDisk
 
     // Brings the service's playlist state over to the given playlist and hands it to the service.
@@ -2814,8 +2814,8 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updateView = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean canCache = ConnectivityHelper.canCache();
-                boolean canDownload = ConnectivityHelper.canDownload();
+                boolean canCache = ConnectivityHelper.isCacheUsable();
+                boolean canDownload = ConnectivityHelper.isOnline();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty(). The
                     // current-track branch below is skipped anyway, because it also requires
@@ -2829,12 +2829,12 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem info = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem info = activity.cacheService.getItem(uri);
                                 // A flagged entry loses its flag when caching is not allowed or
                                 // its file is gone. A DOWNLOADED entry is flagged when its file is
                                 // present and reset to NONE when it is not.
-                                if (info.flagged) {
+                                if (info.complete) {
                                     if (!(canCache && activity.isCachedFileOnDisk(info.fileName))) {
                                         activity.cacheService.setFlag(uri, false);
                                         updateView = true;
@@ -2896,9 +2896,9 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem info = activity.cacheService.getCacheItem(uri);
-                                if (info.flagged) {
+                            if (activity.cacheService.isAvailable(uri)) {
+                                CacheItem info = activity.cacheService.getItem(uri);
+                                if (info.complete) {
                                     if (canCache && activity.isCachedFileOnDisk(info.fileName)) {
                                         continue;
                                     } // end if

@@ -74,8 +74,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			// returns false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean allowCache = ConnectivityHelper.isCachingAllowed();
-				boolean allowQueued = ConnectivityHelper.isQueuedDownloadAllowed();
+				boolean allowCache = ConnectivityHelper.isCacheUsable();
+				boolean allowQueued = ConnectivityHelper.isOnline();
 				if (activity.audioService != null)
 				{
 					// Playback statuses are only written for rows when the service holds this same
@@ -106,15 +106,15 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 							boolean itemIsPlaying = item.isSameAs(playingItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.isAvailable(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.caching)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.complete)
 								{
 									// Clear the caching flag unless the cached file is allowed and present
-									if (!(allowCache && activity.cachedFileExists(cacheItem.localPath)))
+									if (!(allowCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCaching(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										playlistChanged = true;
 									}
 								}
@@ -124,9 +124,9 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 									// is allowed and its file is still on disk; otherwise it falls
 									// back to NONE. Either way the row changes, so the list is
 									// always marked changed here.
-									if (allowCache && activity.cachedFileExists(cacheItem.localPath))
+									if (allowCache && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCaching(uri, true);      // Set caching flag
+										activity.audioCacheService.setFlag(uri, true);      // Set caching flag
 									}
 									else
 									{
@@ -199,19 +199,19 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri))
+							if (activity.audioCacheService.isAvailable(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.caching)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.complete)
 								{
-									if (allowCache && activity.cachedFileExists(cacheItem.localPath))
+									if (allowCache && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// A caching entry whose file is allowed and present needs
 										// no change, so the row is skipped without marking the
 										// list changed.
 										continue;
 									}
-									activity.audioCacheService.setCaching(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else
 								{
@@ -221,9 +221,9 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 										// branch; other statuses are left alone.
 										continue;
 									}
-									if (allowCache && activity.cachedFileExists(cacheItem.localPath))
+									if (allowCache && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setCaching(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else
 									{
@@ -306,7 +306,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusListener cacheListener;
+	private PlaylistConnection cacheListener;
 	private LocalBroadcastManager broadcastManager;
 
 	/**
@@ -1821,13 +1821,13 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						audioService.setRestartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
 						// A row that is not playing can still have its saved position cleared
 						// through the cache service.
-						audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1845,7 +1845,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -3299,7 +3299,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path)
 	{
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(audioCacheService.getLocalFilePath(path)).exists();
+			&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/** Hands the playlist to the audio service, keeping the current track when both lists match. */
@@ -3452,8 +3452,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			// go through it.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio520871_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio520871_cache.dat");
 		}
 
 		@Override

@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
     @Override
     public void onCreate() {
         super.onCreate();
+        AppContext.set(this); // for ConnectivityHelper and AudioCacheMap, which take no Context
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
