@@ -430,10 +430,10 @@ public class Audio520868 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet computed. The index feeds ResourceUtils.getAppTitle for the share
+        // -1 means not yet computed. The index feeds ResourceUtils.getSourceName for the share
         // texts.
         if( themeIndex == -1 )
-            themeIndex = ResourceUtils.getAppTitleIndex( this );
+            themeIndex = ResourceUtils.getSourceId( this );
 
         boolean autoPlay = false;
 
@@ -1369,7 +1369,7 @@ public class Audio520868 extends AndromoActivity
                 if( shareSubject.length() == 0 )
                 {
                     // As a last resort, the app title is placed in the listening_to text.
-                    shareSubject = getString(R.string.listening_to, ResourceUtils.getAppTitle( this, themeIndex ));
+                    shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, themeIndex ));
                 }
 
                 // Launch the native share screen
@@ -1505,7 +1505,7 @@ public class Audio520868 extends AndromoActivity
                             String shareSubject = describeTrack( track );
                             if( shareSubject.length() == 0 )
                             {
-                                shareSubject = getString(R.string.listening_to, ResourceUtils.getAppTitle( this, themeIndex ));
+                                shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, themeIndex ));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2762,7 +2762,7 @@ public class Audio520868 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -64,7 +64,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker materialHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker materialHelper = new AndromoActivity.ThemeChecker();
     private final Handler handler = new Handler();
 
     private Toast toast = null;
@@ -142,7 +142,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return materialHelper.isReachable(this, "material");
+        return materialHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
         // Get source ID - needed for Generic share
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = ResourceUtils.getSourceId(this);
         } // end if
 
         boolean gettingTrackInfo = false;
@@ -349,7 +349,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // try to load banner ads
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Record initial orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -374,10 +374,10 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         {
             int attr;
             // apply the default theme color
-            attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, attr));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarStyle(this, attr));
             } // end if
         }
         else
@@ -386,10 +386,10 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         } // end if
 
         inactiveTint = toolbarColor;
-        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, attr), toolbarColor);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, attr), toolbarColor);
         } // end if
 
         // control buttons
@@ -518,7 +518,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         // leaves the current playlist.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             // Make sure expanded playlist is loaded if it exists
             PlaylistStatus status = Audio520870_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -555,7 +555,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         // load banner Ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     } // end onDelayedAdLoad
 
     @Override
@@ -748,7 +748,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows without a valid adapter position and are ignored.
      */
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -756,7 +756,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         playTrackAt(position);
         getEventKey();
         getActivityTitleForAnalytics();
-    } // end onPlaylistItemClick
+    } // end onTrackClicked
 
     /**
      * Moves the playlist's current index even when nothing can play. Playback starts only if the
@@ -1079,7 +1079,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     msg = formatNowPlaying(playlist.getCurrentItem());
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    msg = getString(R.string.listening_to, ResourceUtils.getSourceName(this, sourceId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1117,7 +1117,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with telephony.
      */
     @Override
-    public final void populateItemMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -1143,7 +1143,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             } // end if
         } // end if
 
-    } // end populateItemMenu
+    } // end onCreateTrackContextMenu
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1193,7 +1193,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         {
                             String msg = formatNowPlaying(selectedItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                msg = getString(R.string.listening_to, ResourceUtils.getSourceName(this, sourceId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1228,11 +1228,11 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
-                        // Two separate RequestCodes.next() values are used, one for the auto-play
+                        // Two separate IdGenerator.next() values are used, one for the auto-play
                         // PendingIntent and one for the load intent. PendingIntents that share a
                         // request code and an equal intent resolve to the same token, so sharing a
                         // code would make one overwrite the other.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist selectedPlaylist = playlist;
                         final String title = selectedItem.title;
                         final Intent startService = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.audio.action.PLAY", null, this, AudioService.class);
@@ -1247,7 +1247,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty())
                             startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TITLE", title);
                         final Intent loadPlaylistIntent = Audio520870_PlaylistManager.createLoadIntent(this, "Audio520870_playlist.json");
-                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startService, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the

@@ -288,13 +288,13 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static AndromoActivity.NavigationHelper navigationHelper =
-		new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeChecker navigationHelper =
+		new AndromoActivity.ThemeChecker();
 	@Override
 	protected boolean isParentReachable()
 	{
 		String fileUri = "material";
-		boolean canReachParent = navigationHelper.canReachParent(this,fileUri);
+		boolean canReachParent = navigationHelper.hasTheme(this,fileUri);
 		return canReachParent;
 	}
 
@@ -552,7 +552,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Initial screen rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -567,7 +567,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -639,10 +639,10 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	{
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarStyle(this, theme));
 			}
 		}
 		else
@@ -653,10 +653,10 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use controlColor, derived from toolbarColor, for their off state and
 		// switch to toolbarColor when active (see updateShuffleIcon and updateRepeatIcon).
 		controlColor = toolbarColor;
-		int theme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
+			controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, theme), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -998,7 +998,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position)
+	public final void onTrackClicked(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) return;
@@ -1674,7 +1674,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					{
 						// Separate ids keep the play and load PendingIntents distinct from each
 						// other and from earlier ones.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist pendingPlaylist = playlist;
 						String pendingTitle = item2.title;
 
@@ -1695,7 +1695,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 							playFileIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TITLE", pendingTitle);
 						}
 						Intent loadIntent = Audio520871_PlaylistManager.createLoadIntent(this, "Audio520871_playlist.json");
-						playFileIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playFileIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
 							playFileIntent, 0);
@@ -2996,7 +2996,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						String timeString = TimeFormat.formatTime(position);
+						String timeString = TimeFormat.format(position);
 						setCurrentTimeText(timeString);
 					}
 					else
@@ -3008,7 +3008,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1)
 					{
-						String totalTimeString = TimeFormat.formatTime(totalTime);
+						String totalTimeString = TimeFormat.format(totalTime);
 						setTotalTimeText(totalTimeString);
 					}
 					else
@@ -3043,7 +3043,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 									{
 										audioService.seekTo(progress);
 									}
-									String timeString = TimeFormat.formatTime(progress);
+									String timeString = TimeFormat.format(progress);
 									setCurrentTimeText(timeString);
 								}
 							}
@@ -3091,7 +3091,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					{
 						seekBar.setProgress(position);
 
-						String timeString = TimeFormat.formatTime(position);
+						String timeString = TimeFormat.format(position);
 						setCurrentTimeText(timeString);
 					}
 					else
@@ -3557,7 +3557,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					int seekPosition = intent.getIntExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormat.formatTime(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
