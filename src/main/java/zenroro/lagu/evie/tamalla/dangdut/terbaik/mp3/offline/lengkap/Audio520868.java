@@ -784,7 +784,7 @@ public class Audio520868 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if( playlistExpandable && !Audio520868_PlaylistManager.hasTelephonyOrSaving( this ))
+        if( playlistExpandable && !Audio520868_PlaylistManager.isSavingOrExpanding( this ))
         {
             savePlaylist();
         }
@@ -1795,8 +1795,8 @@ public class Audio520868 extends AndromoActivity
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonClickListener).b(buttonClickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 	@Override
@@ -1970,20 +1970,20 @@ public class Audio520868 extends AndromoActivity
 			{
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialogInterface, int i ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialogInterface ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break; // 2
 			} // track info
 
@@ -2548,7 +2548,7 @@ public class Audio520868 extends AndromoActivity
 
 		if( refreshMenuItem != null )
 		{
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, R.layout.refresh_progress );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2561,7 +2561,7 @@ public class Audio520868 extends AndromoActivity
 	private void stopRefreshAnimation() {
 		if( refreshMenuItem != null )
 		{
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.setActionView( refreshMenuItem, null );
 		}
 			
 		// Also stop trying to restart it if needed

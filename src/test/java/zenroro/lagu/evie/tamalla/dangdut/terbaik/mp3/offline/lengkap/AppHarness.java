@@ -1,0 +1,117 @@
+package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app under Robolectric as Android would: the activities bind to the real AudioService,
+ * each intent they start goes to its real service, and every track plays for TRACK_MILLIS.
+ */
+final class AppHarness {
+
+    static final String P = "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.";
+    static final int TRACK_MILLIS = 60000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHarness() {
+        services.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    /** Opens a playlist screen as a user does: from the launcher, by its title. */
+    <A extends Activity> ActivityController<A> open(Class<A> screen) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        String title = app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title", "string", app.getPackageName()));
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** Delivers every intent the app has started to its service, until none is left. */
+    void run() {
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
+            try {
+                Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+                if (!IntentService.class.isAssignableFrom(type)) {
+                    services.put(name, service = Robolectric.buildService(type, intent).create().get());
+                    service.onStartCommand(intent, 0, ++startId);
+                    continue;
+                }
+                // An IntentService handles its intent on this thread here, and is gone after it
+                org.robolectric.android.controller.ServiceController<? extends Service> controller =
+                        Robolectric.buildService(type, intent).create();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+                controller.destroy();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main thread run what is due, then the app's services. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main thread, as while a track plays. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    /** Taps a row of a screen's track list. */
+    static void tapRow(Activity screen, int position) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        row.performClick();
+    }
+}
