@@ -419,14 +419,6 @@ public class AudioCacheService extends Service implements PlaylistConnection {
         // two finishDownload calls.
         if (isQueued(from)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets past the queued check raises the count and enters the foreground.
-        // The notification is only removed when finishDownload brings the count back to zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || from == null || from.length() <= 0) return false;
         // A key marked cached whose local file still exists is reported as ready without
         // downloading. If the file is gone, it falls through and downloads again.
@@ -447,6 +439,14 @@ public class AudioCacheService extends Service implements PlaylistConnection {
         }
         // When offline, nothing is queued and false is returned.
         if (ConnectivityHelper.isOnline()) {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            // Each download started raises the count and enters the foreground. The notification
+            // is only removed when finishDownload brings the count back to zero.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
+
             cache.setStatus(from, CacheItem.Status.QUEUED);
 
             new java.io.File(cache.getDirectory()).mkdirs();

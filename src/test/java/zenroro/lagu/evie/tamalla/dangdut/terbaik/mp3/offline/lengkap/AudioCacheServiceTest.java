@@ -174,6 +174,7 @@ public class AudioCacheServiceTest {
         send(intent("DOWNLOAD", "FROM_URI", uri));
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         send(intent("DELETE", "FROM_URI", uri));
         await("DELETED", () -> last("AudioCache.broadcast.DELETED") != null);
@@ -211,6 +212,7 @@ public class AudioCacheServiceTest {
         send(intent("DOWNLOAD", "FROM_URI", offline));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(cache.isAvailable(offline));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
