@@ -1392,7 +1392,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if an explanation should be shown first.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1449,7 +1449,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     } // end showPermissionDialog
 
     /**
@@ -1616,10 +1616,10 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag on dismiss and on cancel stops
@@ -1628,7 +1628,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     } // end onClick
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -1636,7 +1636,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                                     } // end onCancel
 
                                 })
-                                .b();
+                                .create();
             }
             break;
             case 3: {
@@ -1824,13 +1824,32 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         // "GettingTrackInfo". After recreation, onCreate sees it and reloads the
                         // playlist with a maximum age of 0.
                         pendingItem = selectedItem; // needed in case user rotates and activity is recreated.
-                        OnHtmlLoadedListener callback = new OnHtmlLoadedListener() {
+                        HtmlLoadTask.SourceListener callback = new HtmlLoadTask.SourceListener() {
                             @Override
-                            public void onHtmlLoaded(DownloadResult metadata) {
-                                // remember pages that gave no metadata so they are not fetched again
-                                if (metadata == null || metadata == DownloadResult.empty())
-                                    lastBadHtml = selectedItem.uri;
-                                fetchTrackInfo(selectedItem, metadata);
+                            public final void onResult(DownloadResult trackresult)
+                            {
+                                fetchTrackInfo(selectedItem, trackresult);
+                            }
+
+                            @Override
+                            public final void onFailure(String s, int i)
+                            {
+                                // Only codes -3 and -1 keep the failing text in lastBadHtml. Other failures are ignored.
+                                if (i == -3 || i == -1)
+                                {
+                                    lastBadHtml = s;
+                                }
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                        // Dialog 3 is removed before the message. The 1 is Toast.LENGTH_LONG.
+                                        Toast.makeText(Audio520870.this, R.string.unable_to_get_track_info, 1).show();
+                                    }
+                                });
                             }
                         };
                         HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
@@ -1840,32 +1859,56 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     } // end if
                     // A page already known to give no metadata is not fetched again; the dialog
                     // opens at once with only the title and description.
-                    fetchTrackInfo(selectedItem, DownloadResult.empty());
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run()
+                        {
+                            // This matches the null-trackinfo path of the tag lookup below.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = selectedItem.title;
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = selectedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    });
                     return;
                 } // end if
                 pendingItem = selectedItem; // needed in case user rotates and activity is recreated.
-                OnAudioInfoLoadedListener callback = new OnAudioInfoLoadedListener() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onAudioInfoLoaded(final String title, final String album, final String artist) {
+                    public final void onTrackInfo(TrackInfo trackinfo)
+                    {
+                        // Dialog 3 is removed before dialog 2 is shown.
+                        removeDialog(3);
                         trackInfoTask = null;
                         pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = (title != null && title.length() > 0 ? title : selectedItem.title);
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = selectedItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                } // end run
-                            });
-                        } // end if
+                        trackInfoTitle = selectedItem.title;
+                        // A null trackinfo still shows the dialog, with artist, album and year blank. Title and
+                        // description always come from the item.
+                        if(trackinfo != null)
+                        {
+                            trackInfoArtist = trackinfo.artist;
+                            trackInfoAlbum = trackinfo.album;
+                            trackInfoYear = trackinfo.year;
+                        } else
+                        {
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                        }
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = selectedItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        // showDialog refreshes the view (onPrepareDialog) only after the fields are bound and showingTrackInfo is true.
+                        showDialog(2);
                     }
                 };
                 if (selectedItem.isAsset()) {
@@ -2142,7 +2185,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2151,7 +2194,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         } // end if
         startProgressWhenReady = false;
 

@@ -114,4 +114,15 @@ final class AppHarness {
         View row = recycler.findViewHolderForAdapterPosition(position).itemView;
         row.performClick();
     }
+
+    /**
+     * Robolectric gives each test a new application but keeps LocalBroadcastManager's singleton,
+     * and with it the receivers of the screens a test left open; a test that opens screens drops
+     * it at its end, as a new process would, so that they hear no later test's broadcasts.
+     */
+    static void forgetReceivers() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }
