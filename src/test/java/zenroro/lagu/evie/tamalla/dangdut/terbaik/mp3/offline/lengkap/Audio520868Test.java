@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ public class Audio520868Test {
     private static final String RINGTONE = AppHarness.P + "SetRingtoneService.";
 
     private final AppHarness harness = new AppHarness();
+
+    @After
+    public void endTest() throws Exception {
+        AppHarness.forgetReceivers();
+    }
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
