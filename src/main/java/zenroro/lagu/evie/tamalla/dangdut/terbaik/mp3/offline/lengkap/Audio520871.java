@@ -492,7 +492,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is already active no second load is started; its broadcasts
 		// deliver the playlist once receivers are registered in onStart.
-		if (!Audio520871_PlaylistManager.isActive(this))
+		if (!Audio520871_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio520871_track_types,
@@ -542,7 +542,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio520871_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio520871_PlaylistManager.isBusy(this))
+			if (Audio520871_PlaylistManager.isExpanding(this))
 			{
 				// If the menu is not built yet, the spinner starts once onCreateOptionsMenu()
 				// runs.
@@ -833,8 +833,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			// Saves only when no saved copy exists yet.
-			if (!Audio520871_PlaylistManager.hasSavedPlaylist(this))
+			// Saves unless the manager is already saving or expanding (which ends in a save).
+			if (!Audio520871_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -1958,11 +1958,11 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	@Override
@@ -2189,9 +2189,9 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				 // and onSaveInstanceState() read the current view.
 				 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				 dialog = new AlertDialog.Builder(this)
-					 .a()
-					 .a(trackInfoView)
-					 .a(new DialogInterface.OnClickListener() {
+					 .setCancelable(true)
+					 .setView(trackInfoView)
+					 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						 @Override
 						 public void onClick(DialogInterface dialog, int id) {
 							 // Both closing paths clear showingTrackInfo so a recreated activity
@@ -2205,7 +2205,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						 {
 							 showingTrackInfo = false;
 						 }
-					 }).b();
+					 }).create();
 			 }
 			 break;
 			default:
@@ -2437,11 +2437,18 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						HtmlLoadTask.LoadListener listener = new HtmlLoadTask.LoadListener()
+						// Passes the download result on to fetchTrackInfo and keeps the text reported with codes -3 and -1.
+						HtmlLoadTask.SourceListener listener = new HtmlLoadTask.SourceListener()
 						{
 							@Override
-							public final void onError(String errorMessage)
+							public final void onFailure(String s, int i)
 							{
+								// Only codes -3 and -1 keep their text. Any other code leaves lastBadHtml as it was, so it
+								// holds the latest such text.
+								if(i == -3 || i == -1)
+								{
+									lastBadHtml = s;
+								}
 								pendingTask = null;
 								trackInfoItem = null;
 								// The callback may arrive off the main thread, so the dialog
@@ -2453,7 +2460,10 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public final void run()
 										{
+											// Only dialog 3 is dismissed. The track info fields and showingTrackInfo stay unchanged.
 											removeDialog(3);
+											Toast.makeText(Audio520871.this, R.string.unable_to_get_track_info, 1) // 1 = Toast.LENGTH_LONG
+												.show();
 										}
 									});
 								}
@@ -2475,30 +2485,36 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				OnlineInfoTask.LoadListener listener = new OnlineInfoTask.LoadListener()
+				// Shows the track info dialog once track info has been fetched, with empty fields if there is none.
+				InfoCallback listener = new InfoCallback()
 				{
 					@Override
-					public final void onError(String errorMessage)
+					public final void onTrackInfo(TrackInfo trackinfo)
 					{
 						pendingTask = null;
 						trackInfoItem = null;
-						if (uiHandler != null)
+						removeDialog(3);
+						stopBlinking();
+						trackInfoTitle = item.title;
+						// A null result still opens the dialog. Artist, album and year become empty so no values
+						// remain from an earlier track.
+						if(trackinfo != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							trackInfoArtist = trackinfo.artist;
+							trackInfoAlbum = trackinfo.album;
+							trackInfoYear = trackinfo.year;
+						} else
+						{
+							trackInfoArtist = "";
+							trackInfoAlbum = "";
+							trackInfoYear = "";
 						}
-					}
-
-					@Override
-					public final void onResult(DownloadResult result)
-					{
-						fetchTrackInfo(item, result);
+						// Always cleared, even when track info was found.
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						refreshPlaylistView();
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				// Asset tracks are opened from the APK, under playlist.folder when it is set;
@@ -2517,7 +2533,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 							urlString = folder + "/" + urlString;
 						}
 						// openFd throws for assets stored compressed, which lands in the catch
-						// below and closes the progress dialog.
+						// below and shows the track info dialog without fetched track info.
 						AssetFileDescriptor afd = getAssets().openFd(urlString);
 						loadTask.execute(afd);
 					}
@@ -2534,6 +2550,18 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 								public final void run()
 								{
 									removeDialog(3);
+									stopBlinking();
+									// Every fetched field is cleared so the dialog shows nothing left from an
+									// earlier track.
+									trackInfoTitle = item.title;
+									trackInfoArtist = "";
+									trackInfoAlbum = "";
+									trackInfoYear = "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									refreshPlaylistView();
+									showingTrackInfo = true;
+									showDialog(2);
 								}
 							});
 						}
@@ -2907,7 +2935,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -2921,7 +2949,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -10,10 +10,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,5 +118,55 @@ final class AppHarness {
         recycler.layout(0, 0, 1080, 1920);
         View row = recycler.findViewHolderForAdapterPosition(position).itemView;
         row.performClick();
+    }
+
+    /** A screen's options menu as its app bar holds it, made afresh (onCreate/onPrepareOptionsMenu). */
+    static Menu optionsMenu(Activity screen) {
+        screen.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+    }
+
+    /** Long-presses a row of a screen's track list and taps the context-menu entry with that title. */
+    static void chooseFromContextMenu(Activity screen, int position, String title) {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(String.valueOf(entries.getItemAtPosition(i)))) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Ends a test (call it @After): the LocalBroadcastManager is one per process, and Robolectric
+     * keeps it from one test to the next with the receivers this test's screens left registered,
+     * which would then answer the next test's broadcasts.
+     */
+    void close() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

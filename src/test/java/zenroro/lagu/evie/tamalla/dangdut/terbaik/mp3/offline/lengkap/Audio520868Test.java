@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio520868Test {
 
     private final AppHarness harness = new AppHarness();
+
+    @After
+    public void close() {
+        harness.close();
+    }
 
     @Test
     public void tappingATrackPlaysIt() {
