@@ -7,24 +7,15 @@ import android.os.AsyncTask;
 import java.io.IOException;
 
 /**
- * Reads the tags (title, album, artist, year) of an asset through the AssetFileDescriptor given to
+ * Reads the tags (album, artist, year) of an asset through the AssetFileDescriptor given to
  * execute, and closes it. Reports as OnlineInfoTask does, on the main thread; a cancelled task
  * reports nothing.
  */
-final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, String[]> implements PendingTask {
+final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements PendingTask {
 
     private final Object listener;
-    private String errorMessage;
 
     AssetInfoTask(AsyncOps0 listener) {
-        this.listener = listener;
-    }
-
-    AssetInfoTask(OnAudioInfoLoadedListener listener) {
-        this.listener = listener;
-    }
-
-    AssetInfoTask(OnlineInfoTask.LoadListener listener) {
         this.listener = listener;
     }
 
@@ -33,14 +24,13 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, String[]>
     }
 
     @Override
-    protected String[] doInBackground(AssetFileDescriptor... files) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return OnlineInfoTask.readTags(retriever);
         } catch (RuntimeException e) {
-            errorMessage = e.toString();
             return null;
         } finally {
             OnlineInfoTask.release(retriever);
@@ -53,7 +43,7 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, String[]>
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
-        OnlineInfoTask.deliver(listener, tags, errorMessage);
+    protected void onPostExecute(TrackInfo info) {
+        OnlineInfoTask.deliver(listener, info);
     }
 }

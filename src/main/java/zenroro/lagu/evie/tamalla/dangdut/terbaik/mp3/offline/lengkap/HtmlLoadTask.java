@@ -28,12 +28,6 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final int MAX_PAGE_LENGTH = 8192; // a status page is one short line
 
-    interface LoadListener {
-        void onError(String errorMessage);
-
-        void onResult(DownloadResult result);
-    }
-
     interface SourceListener {
         void onResult(DownloadResult result);
 
@@ -43,17 +37,8 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
     private final Object listener;
     private String url;
     private int failureCode;
-    private String failureMessage;
 
     HtmlLoadTask(AsyncOps0 listener) {
-        this.listener = listener;
-    }
-
-    HtmlLoadTask(OnHtmlLoadedListener listener) {
-        this.listener = listener;
-    }
-
-    HtmlLoadTask(LoadListener listener) {
         this.listener = listener;
     }
 
@@ -74,7 +59,7 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK)
-                return fail(MISSING_PAGE, page + ": HTTP " + code);
+                return fail(MISSING_PAGE);
 
             char[] buffer = new char[MAX_PAGE_LENGTH];
             int length = 0, count;
@@ -84,18 +69,17 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
             reader.close();
             String text = new String(buffer, 0, length);
             DownloadResult result = parse(text);
-            return result != null ? result : fail(MALFORMED_PAGE, page + ": not a status page");
+            return result != null ? result : fail(MALFORMED_PAGE);
         } catch (IOException e) {
-            return fail(NO_CONNECTION, url + ": " + e);
+            return fail(NO_CONNECTION);
         } finally {
             if (connection != null)
                 connection.disconnect();
         }
     }
 
-    private DownloadResult fail(int code, String message) {
+    private DownloadResult fail(int code) {
         failureCode = code;
-        failureMessage = message;
         return null;
     }
 
@@ -126,13 +110,6 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
                 ((AsyncOps0) listener).onSuccess(result);
             else
                 ((AsyncOps0) listener).onFailure();
-        } else if (listener instanceof OnHtmlLoadedListener) {
-            ((OnHtmlLoadedListener) listener).onHtmlLoaded(result);
-        } else if (listener instanceof LoadListener) {
-            if (result != null)
-                ((LoadListener) listener).onResult(result);
-            else
-                ((LoadListener) listener).onError(failureMessage);
         } else if (result != null) {
             ((SourceListener) listener).onResult(result);
         } else {

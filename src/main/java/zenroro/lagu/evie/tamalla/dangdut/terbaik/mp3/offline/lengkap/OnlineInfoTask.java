@@ -7,30 +7,15 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags (title, album, artist, year) of a remote audio file; execute takes its URL. The
- * listener is called on the main thread; a cancelled task reports nothing. Listeners that take a
- * DownloadResult get DownloadResult.empty(), as a file has no stream status.
+ * Reads the tags (album, artist, year) of a remote audio file; execute takes its URL. The
+ * listener is called on the main thread; a cancelled task reports nothing. An AsyncOps0 gets
+ * DownloadResult.empty(), as a file has no stream status.
  */
-final class OnlineInfoTask extends AsyncTask<String, Void, String[]> implements PendingTask {
-
-    interface LoadListener {
-        void onError(String errorMessage);
-
-        void onResult(DownloadResult result);
-    }
+final class OnlineInfoTask extends AsyncTask<String, Void, TrackInfo> implements PendingTask {
 
     private final Object listener;
-    private String errorMessage;
 
     OnlineInfoTask(AsyncOps0 listener) {
-        this.listener = listener;
-    }
-
-    OnlineInfoTask(OnAudioInfoLoadedListener listener) {
-        this.listener = listener;
-    }
-
-    OnlineInfoTask(LoadListener listener) {
         this.listener = listener;
     }
 
@@ -39,13 +24,12 @@ final class OnlineInfoTask extends AsyncTask<String, Void, String[]> implements 
     }
 
     @Override
-    protected String[] doInBackground(String... urls) {
+    protected TrackInfo doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             return readTags(retriever);
         } catch (RuntimeException e) {
-            errorMessage = urls[0] + ": " + e;
             return null;
         } finally {
             release(retriever);
@@ -53,17 +37,15 @@ final class OnlineInfoTask extends AsyncTask<String, Void, String[]> implements 
     }
 
     @Override
-    protected void onPostExecute(String[] tags) {
-        deliver(listener, tags, errorMessage);
+    protected void onPostExecute(TrackInfo info) {
+        deliver(listener, info);
     }
 
-    /** {title, album, artist, year}; a missing tag is null. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+    /** The file's tags; a missing tag is null. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     static void release(MediaMetadataRetriever retriever) {
@@ -75,24 +57,14 @@ final class OnlineInfoTask extends AsyncTask<String, Void, String[]> implements 
     }
 
     /** Gives the tags (null: the file could not be read) to whichever listener a task holds. */
-    static void deliver(Object listener, String[] tags, String errorMessage) {
+    static void deliver(Object listener, TrackInfo info) {
         if (listener instanceof AsyncOps0) {
-            if (tags != null)
+            if (info != null)
                 ((AsyncOps0) listener).onSuccess(DownloadResult.empty());
             else
                 ((AsyncOps0) listener).onFailure();
-        } else if (listener instanceof OnAudioInfoLoadedListener) {
-            if (tags != null)
-                ((OnAudioInfoLoadedListener) listener).onAudioInfoLoaded(tags[0], tags[1], tags[2]);
-            else
-                ((OnAudioInfoLoadedListener) listener).onAudioInfoLoaded(null, null, null);
-        } else if (listener instanceof LoadListener) {
-            if (tags != null)
-                ((LoadListener) listener).onResult(DownloadResult.empty());
-            else
-                ((LoadListener) listener).onError(errorMessage);
         } else {
-            ((InfoCallback) listener).onTrackInfo(tags != null ? new TrackInfo(tags[2], tags[1], tags[3]) : null);
+            ((InfoCallback) listener).onTrackInfo(info);
         }
     }
 }

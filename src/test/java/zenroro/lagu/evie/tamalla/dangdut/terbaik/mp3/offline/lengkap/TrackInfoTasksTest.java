@@ -56,23 +56,15 @@ public class TrackInfoTasksTest {
         return reports.remove(0);
     }
 
-    private final OnlineInfoTask.LoadListener loadListener = new OnlineInfoTask.LoadListener() {
-        @Override public void onError(String errorMessage) { reports.add("error"); }
-        @Override public void onResult(DownloadResult result) { reports.add(result); }
+    private final InfoCallback infoCallback = new InfoCallback() {
+        @Override public void onTrackInfo(TrackInfo info) { reports.add(String.valueOf(info)); }
     };
 
     @Test
     public void statusPageOfTheServerBecomesTheResult() throws Exception {
         server = new LiveStreamServer().start().setTitle("Tone, 440 Hz - Live")
                 .setListeners(3, 2, 7, 50).setBitrate(64);
-        HtmlLoadTask task = new HtmlLoadTask(new HtmlLoadTask.LoadListener() {
-            @Override public void onError(String errorMessage) { reports.add(errorMessage); }
-            @Override public void onResult(DownloadResult result) { reports.add(result); }
-        });
-        task.execute(server.url());
-        finish(task);
-
-        DownloadResult result = (DownloadResult) reports.get(0);
+        DownloadResult result = (DownloadResult) sourceReport(server.url());
         assertEquals("Tone, 440 Hz - Live", result.getStreamTitle());
         assertEquals(1, result.status);
         assertEquals(3, result.currentListeners);
@@ -95,16 +87,9 @@ public class TrackInfoTasksTest {
         server.setStatusPage(null).setStatusPageMissing(true);
         assertEquals(HtmlLoadTask.MISSING_PAGE + " " + url, sourceReport(url));
 
-        // 870's listener gets null, 868's its onFailure
-        HtmlLoadTask task = new HtmlLoadTask(new OnHtmlLoadedListener() {
-            @Override public void onHtmlLoaded(DownloadResult metadata) { reports.add(String.valueOf(metadata)); }
-        });
-        task.execute(url);
-        finish(task);
-        assertEquals("null", reports.remove(0));
-
+        // 868's listener gets its onFailure
         server.stop();
-        task = new HtmlLoadTask(new AsyncOps0() {
+        HtmlLoadTask task = new HtmlLoadTask(new AsyncOps0() {
             @Override public void onSuccess(Object result) { reports.add(result); }
             @Override public void onFailure() { reports.add("failure"); }
         });
@@ -122,18 +107,15 @@ public class TrackInfoTasksTest {
         AssetFileDescriptor asset = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
 
-        AssetInfoTask task = new AssetInfoTask(new OnAudioInfoLoadedListener() {
-            @Override public void onAudioInfoLoaded(String title, String album, String artist) {
-                reports.add(title + "|" + album + "|" + artist);
-            }
+        AssetInfoTask task = new AssetInfoTask(new InfoCallback() {
+            @Override public void onTrackInfo(TrackInfo info) { reports.add(info.artist + "|" + info.album + "|" + info.year); }
         });
         task.execute(asset);
         finish(task);
-        assertEquals("Tone|Tones|Oscillator", reports.get(0));
+        assertEquals("Oscillator|Tones|null", reports.get(0));
     }
 
     @Test
@@ -152,18 +134,21 @@ public class TrackInfoTasksTest {
         assertEquals("Tones", info.album);
         assertEquals("2024", info.year);
 
-        // 871's listener takes no tags: a read file gives the empty result, an unreadable one an error
-        task = new OnlineInfoTask(loadListener);
-        task.execute(url);
-        finish(task);
+        // 868's listener takes no tags: a read file gives the empty result, an unreadable one null
+        OnlineInfoTask tagless = new OnlineInfoTask(new AsyncOps0() {
+            @Override public void onSuccess(Object result) { reports.add(result); }
+            @Override public void onFailure() { reports.add("failure"); }
+        });
+        tagless.execute(url);
+        finish(tagless);
         assertSame(DownloadResult.empty(), reports.remove(0));
         String broken = "https://example.com/broken.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, null),
                 new IllegalArgumentException("unreadable"));
-        task = new OnlineInfoTask(loadListener);
+        task = new OnlineInfoTask(infoCallback);
         task.execute(broken);
         finish(task);
-        assertEquals("error", reports.remove(0));
+        assertEquals("null", reports.remove(0));
     }
 
     @Test
@@ -173,7 +158,7 @@ public class TrackInfoTasksTest {
             @Override public void onSuccess(Object result) { reports.add(result); }
             @Override public void onFailure() { reports.add("failure"); }
         });
-        OnlineInfoTask online = new OnlineInfoTask(loadListener);
+        OnlineInfoTask online = new OnlineInfoTask(infoCallback);
         html.execute(server.url());
         online.execute("https://example.com/tone.mp3");
         html.get(20, TimeUnit.SECONDS);
