@@ -1,8 +1,6 @@
 package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,20 +10,10 @@ import java.io.IOException;
  * AudioCacheService.putCache and broadcasts LOADED; or FILE_NOT_FOUND, CANCELLED (the service was
  * stopped while reading) or ERROR. Each reply carries FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
-
-    private static final String PREFIX = "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.";
-
-    private volatile boolean cancelled;
+public class AudioCacheLoader extends CacheFileService {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -48,9 +36,8 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         }
         Intent reply = new Intent(PREFIX + "AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(PREFIX + "extra.FILENAME", fileName);
         reply.putExtra(PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(reply);
     }
 }

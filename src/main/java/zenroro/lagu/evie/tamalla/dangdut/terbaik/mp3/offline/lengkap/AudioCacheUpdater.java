@@ -1,9 +1,6 @@
 package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,11 +12,7 @@ import java.io.IOException;
  * PATH, AUTOPLAY and AUTOPLAY_INTENT come back. Started with startForegroundService, it runs in
  * the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private static final String PREFIX = "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.";
-
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends CacheFileService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -27,19 +20,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // the channel is the one AudioCacheService, which starts this service, creates
-        startForeground(R.id.audio_cache_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_downloads))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
+        startSaving(R.id.audio_cache_update_notification);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -71,8 +53,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         Intent reply = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        reply(reply);
     }
 }
