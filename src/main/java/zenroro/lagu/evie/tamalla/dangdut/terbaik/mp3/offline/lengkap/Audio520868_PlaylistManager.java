@@ -226,6 +226,7 @@ public class Audio520868_PlaylistManager extends IntentService
         		{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, sourcePlaylist.id);
+        			return;
         		}
         		else if (sourcePlaylist != null)
         		{   			

@@ -252,6 +252,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast
                         broadcastError(null, playlistId);
+                        return;
 
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();

@@ -256,6 +256,7 @@ public class Audio520871_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						r = this.getResources();
 						if (r != null) {

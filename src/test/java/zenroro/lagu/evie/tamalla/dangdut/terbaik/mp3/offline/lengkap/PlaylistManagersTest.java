@@ -172,7 +172,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void cancelEndsTheLoadWithAnError() throws Exception {
+    public void cancelEndsALoadOrAnExpandWithOneError() throws Exception {
         for (Manager m : MANAGERS) {
             listen(m);
             Intent cancel = new Intent(m.prefix() + "action.CANCEL", null, app, m.type());
@@ -180,6 +180,9 @@ public class PlaylistManagersTest {
             service.onStartCommand(cancel, 0, 1);
             assertEquals(asList("ERROR CANCELLED_LOADING"), handle(service, intent(m, "LOAD", "any.json")));
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status().apply(app));
+            m.setPlaylist().accept(build(m, false));
+            assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(service, expand(m, "any.json", false)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
         }
     }
 }
