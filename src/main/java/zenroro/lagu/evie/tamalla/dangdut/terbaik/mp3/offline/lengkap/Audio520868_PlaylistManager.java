@@ -247,6 +247,7 @@ public class Audio520868_PlaylistManager extends IntentService
         					// The expanded playlist inherits description, source, category and
         					// extras from the source playlist.
         					expander.extras = sourcePlaylist.extras;
+        					expander.ownerClassName = sourcePlaylist.ownerClassName;
         					
         					playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesStringsArray).build();
         				}

@@ -276,6 +276,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                                 builder.category = playlistToExpand.category;
                                 builder.author = playlistToExpand.author;
                                 builder.artwork = playlistToExpand.artwork;
+                                builder.ownerClassName = playlistToExpand.ownerClassName;
                                 expandedPlaylist =
                                         builder.expand(files, titles,
                                                 descriptions, trackTypes).build();

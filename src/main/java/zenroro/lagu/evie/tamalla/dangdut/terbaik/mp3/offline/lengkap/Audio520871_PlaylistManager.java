@@ -271,6 +271,7 @@ public class Audio520871_PlaylistManager extends IntentService {
 								this.expander.version = playlist.version;
 								this.expander.language = playlist.language;
 								this.expander.timestamp = playlist.timestamp;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								// Now, expand the playlist (will be null if cancelled or if errored)
 								analysis = this.expander.
 									expand(files, titles, artists, trackTypes).

@@ -332,6 +332,7 @@ public class Playlist {
         String version;
         String language;
         long timestamp;
+        String ownerClassName;
         private final String id;
         private final String name;
         private volatile boolean started;
@@ -375,6 +376,7 @@ public class Playlist {
                 playlist.version = version;
                 playlist.language = language;
                 playlist.timestamp = timestamp;
+                playlist.ownerClassName = ownerClassName;
                 result = playlist;
             }
             finished = true;

@@ -142,6 +142,22 @@ public class Audio520871Test {
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
     }
 
+    /** Second and third screens, opened fresh and then again on their saved list. */
+    @Test
+    public void thePlaybackNotificationOpensTheScreenOfTheListPlaying() {
+        for (Class<? extends Activity> type : Arrays.asList(Audio520870.class, Audio520871.class)) {
+            for (int opening = 0; opening < 2; opening++) {
+                ActivityController<? extends Activity> controller = harness.open(type);
+                AppHarness.tapRow(controller.get(), 1);
+                harness.run();
+                Intent intent = shadowOf(shadowOf(harness.audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+                assertEquals(type.getName(), intent.getComponent().getClassName());
+                assertTrue(intent.getBooleanExtra("fromNotification", false));
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     @Test
     public void tappingATrackPlaysIt() {
         Audio520871 screen = open();
