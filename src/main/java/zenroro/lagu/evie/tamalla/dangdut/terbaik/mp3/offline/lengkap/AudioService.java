@@ -264,8 +264,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist (its current track, or the first, for an index out of
-     * range); a paused track resumes. A PLAY that names another playlist waits for it and sends
-     * the intent that has its manager load it.
+     * range); a paused track resumes, and under SHUFFLE a track it starts begins a new play
+     * order. A PLAY that names another playlist waits for it and sends the intent that has its
+     * manager load it.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -304,6 +305,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffle();
+        }
         loadCurrentTrack();
     }
 

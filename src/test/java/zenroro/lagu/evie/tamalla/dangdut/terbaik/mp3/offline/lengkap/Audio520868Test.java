@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class Audio520868Test {
 
@@ -209,6 +212,22 @@ public class Audio520868Test {
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(((ImageButton) screen.findViewById(R.id.play)).getColorFilter(), repeat.getColorFilter());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getRepeatMode());
+    }
+
+    @Test
+    public void withShuffleOnEveryTrackPlaysOnceFromTheOneTapped() {
+        Audio520868 screen = harness.open(Audio520868.class).get();
+        tapRow(screen, 0);
+        tap(screen, R.id.indicator_shuffle);
+        tapRow(screen, 1);
+        assertEquals("Tone C", harness.audio.getNowPlayingText());
+        Set<String> played = new HashSet<>();
+        while (harness.audio.getPlayerState() == AudioService.PlayerState.Playing) {
+            assertTrue(played.add(harness.audio.getNowPlayingText()));
+            harness.play(AppHarness.TRACK_MILLIS);
+        }
+        assertEquals(3, played.size());
+        assertEquals(AudioService.PlayerState.Stopped, harness.audio.getPlayerState());
     }
 
     @Test
