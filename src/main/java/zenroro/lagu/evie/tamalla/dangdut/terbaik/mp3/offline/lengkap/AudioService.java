@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlayerState { Preparing, Stopped, Playing, Paused }
 
     private static final String PACKAGE = "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.";
-    static final String ACTION_START = PACKAGE + "audio.action.START";
     static final String ACTION_PLAY = PACKAGE + "audio.action.PLAY";
     static final String ACTION_PAUSE = PACKAGE + "audio.action.PAUSE";
     static final String ACTION_STOP = PACKAGE + "audio.action.STOP";

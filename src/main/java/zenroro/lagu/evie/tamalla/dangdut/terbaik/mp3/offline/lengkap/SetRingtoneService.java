@@ -34,7 +34,6 @@ public class SetRingtoneService extends IntentService
 	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
 	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
 	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
 	// Broadcasts
 	//
@@ -116,11 +115,8 @@ public class SetRingtoneService extends IntentService
 			// Only a copy begun here is removed
 			if (copy != null)
 				copy.delete();
-			final Intent error = new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT);
-			error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_set_sound, getString(
-					type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-					: type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone), e.toString()));
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(
+					new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
 		}
 	}
 

@@ -22,13 +22,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -124,40 +120,9 @@ public class Audio520870Test {
         harness.run();
     }
 
-    /** The screen's options menu (the app bar's). */
-    private Menu options() {
-        screen.invalidateOptionsMenu();
-        harness.idle();
-        return find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
-    }
-
     private void menu(int id) {
-        screen.onOptionsItemSelected(options().findItem(id));
+        AppHarness.optionsMenu(screen).performIdentifierAction(id, 0);
         harness.run();
-    }
-
-    private static <V> V find(View view, Class<V> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /** Long-presses a row and picks an entry of its context menu. */
-    private void contextMenu(int row, String entry) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (entry.equals(items.getItemAtPosition(i).toString()))
-                shadowOf(items).performItemClick(i);
-        harness.idle();
     }
 
     private String sharedText() {
@@ -168,7 +133,7 @@ public class Audio520870Test {
 
     /** Track info of a row: the progress dialog shows while the lookup runs, then what it found. */
     private Dialog trackInfo(int row) throws Exception {
-        contextMenu(row, "Track info");
+        AppHarness.pickFromRowMenu(screen, row, "Track info");
         PendingTask task = screen.trackInfoTask;
         if (task != null) {
             assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -176,12 +141,6 @@ public class Audio520870Test {
         }
         harness.idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A field of the info dialog, null when hidden. */
-    private static String field(Dialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -289,8 +248,8 @@ public class Audio520870Test {
         controller.recreate();
         screen = controller.get();
         harness.run();
-        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(AppHarness.optionsMenu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(AppHarness.optionsMenu(screen).findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -298,7 +257,7 @@ public class Audio520870Test {
         open();
         menu(R.id.share);
         assertEquals("Listening to Tone E", sharedText());
-        contextMenu(1, "Share");
+        AppHarness.pickFromRowMenu(screen, 1, "Share");
         assertEquals("Listening to Tone G", sharedText());
     }
 
@@ -306,9 +265,9 @@ public class Audio520870Test {
     public void trackInfoOfAnAsset() throws Exception {
         open();
         Dialog info = trackInfo(1);
-        assertEquals("Tone G", field(info, R.id.title_text));
-        assertEquals("A tone of 784 Hz", field(info, R.id.description_text));
-        assertNull(field(info, R.id.shoutcast_text));
+        assertEquals("Tone G", AppHarness.field(info, R.id.title_text));
+        assertEquals("A tone of 784 Hz", AppHarness.field(info, R.id.description_text));
+        assertNull(AppHarness.field(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -320,11 +279,11 @@ public class Audio520870Test {
         savedList(url, "Remote tone", "remote");
         open();
         Dialog info = trackInfo(0);
-        assertEquals("Remote tone", field(info, R.id.title_text));
-        assertEquals("Oscillator", field(info, R.id.artist_text));
-        assertEquals("Tones", field(info, R.id.album_text));
-        assertEquals("2024", field(info, R.id.year_text));
-        assertEquals("About Remote tone", field(info, R.id.description_text));
+        assertEquals("Remote tone", AppHarness.field(info, R.id.title_text));
+        assertEquals("Oscillator", AppHarness.field(info, R.id.artist_text));
+        assertEquals("Tones", AppHarness.field(info, R.id.album_text));
+        assertEquals("2024", AppHarness.field(info, R.id.year_text));
+        assertEquals("About Remote tone", AppHarness.field(info, R.id.description_text));
     }
 
     @Test
@@ -333,9 +292,9 @@ public class Audio520870Test {
         savedList(server.url(), "Live tone", "stream");
         open();
         Dialog info = trackInfo(0);
-        assertEquals("Live tone\n\nTone - Live", field(info, R.id.title_text));
+        assertEquals("Live tone\n\nTone - Live", AppHarness.field(info, R.id.title_text));
         assertEquals("The stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMost listeners allowed: 50\nBitrate: 64 kbps",
-                field(info, R.id.shoutcast_text));
+                AppHarness.field(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -351,8 +310,8 @@ public class Audio520870Test {
 
         server.setStatusPageMissing(false);
         Dialog info = trackInfo(0);
-        assertEquals("Live tone", field(info, R.id.title_text));
-        assertNull(field(info, R.id.shoutcast_text));
+        assertEquals("Live tone", AppHarness.field(info, R.id.title_text));
+        assertNull(AppHarness.field(info, R.id.shoutcast_text));
         info.dismiss();
 
         // a server that cannot be reached is asked again each time
@@ -367,7 +326,7 @@ public class Audio520870Test {
         open();
         AppOpsManager appOps = harness.app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), harness.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(1, "Set as ringtone");
+        AppHarness.pickFromRowMenu(screen, 1, "Set as ringtone");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         harness.idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -378,8 +337,8 @@ public class Audio520870Test {
         shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        contextMenu(0, "Set as notification sound");
-        contextMenu(0, "Set as alarm sound");
+        AppHarness.pickFromRowMenu(screen, 0, "Set as notification sound");
+        AppHarness.pickFromRowMenu(screen, 0, "Set as alarm sound");
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] titles = {"Tone G", "Tone E", "Tone E"};

@@ -121,11 +121,6 @@ public class Audio520871Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String field(Dialog info, int id) {
-        TextView view = (TextView) info.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void launcherOpensTheListTheManagerExpandsAndRefreshExpandsItAgain() throws IOException {
         Audio520871 screen = open();
@@ -302,12 +297,12 @@ public class Audio520871Test {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
         assertEquals("Getting track info…", shadowOf(progress).getMessage());
         assertTrue(info.isShowing());
-        assertEquals("Tone C", field(info, R.id.title_text));
-        assertEquals("Oscillator", field(info, R.id.artist_text));
-        assertNull(field(info, R.id.album_text));
-        assertEquals("2024", field(info, R.id.year_text));
-        assertEquals("A tone of 523 Hz", field(info, R.id.description_text));
-        assertNull(field(info, R.id.shoutcast_text));
+        assertEquals("Tone C", AppHarness.field(info, R.id.title_text));
+        assertEquals("Oscillator", AppHarness.field(info, R.id.artist_text));
+        assertNull(AppHarness.field(info, R.id.album_text));
+        assertEquals("2024", AppHarness.field(info, R.id.year_text));
+        assertEquals("A tone of 523 Hz", AppHarness.field(info, R.id.description_text));
+        assertNull(AppHarness.field(info, R.id.shoutcast_text));
         // nothing is loading, so Refresh stays a button
         assertNull(MenuItemCompat.getActionView(menu.findItem(R.id.refresh)));
     }
@@ -323,15 +318,15 @@ public class Audio520871Test {
         Audio520871 screen = open();
 
         Dialog info = trackInfo(screen, 0);
-        assertEquals("Tones", field(info, R.id.album_text));
-        assertEquals("1999", field(info, R.id.year_text));
+        assertEquals("Tones", AppHarness.field(info, R.id.album_text));
+        assertEquals("1999", AppHarness.field(info, R.id.year_text));
 
         info = trackInfo(screen, 1);
         String newline = System.getProperty("line.separator");
-        assertEquals("Live" + newline + newline + "Evening tones", field(info, R.id.title_text));
+        assertEquals("Live" + newline + newline + "Evening tones", AppHarness.field(info, R.id.title_text));
         assertEquals(String.join(newline, "The stream is online", "Listeners: 3 (2 unique)", "Peak listeners: 7",
-                "Most listeners allowed: 50", "Bitrate: 64 kbps"), field(info, R.id.shoutcast_text));
-        assertEquals("On air", field(info, R.id.description_text));
+                "Most listeners allowed: 50", "Bitrate: 64 kbps"), AppHarness.field(info, R.id.shoutcast_text));
+        assertEquals("On air", AppHarness.field(info, R.id.description_text));
     }
 
     @Test
@@ -359,9 +354,9 @@ public class Audio520871Test {
 
         // an asset that cannot be opened still shows what the list knows of it
         Dialog info = trackInfo(screen, 3);
-        assertEquals("Lost asset", field(info, R.id.title_text));
-        assertEquals("Not in the app", field(info, R.id.description_text));
-        assertNull(field(info, R.id.artist_text));
+        assertEquals("Lost asset", AppHarness.field(info, R.id.title_text));
+        assertEquals("Not in the app", AppHarness.field(info, R.id.description_text));
+        assertNull(AppHarness.field(info, R.id.artist_text));
     }
 
     private void failsWithMessage(Audio520871 screen, int row) throws InterruptedException {
@@ -372,8 +367,8 @@ public class Audio520871Test {
 
     private void showsTitleAlone(Audio520871 screen, int row, String title) throws InterruptedException {
         Dialog info = trackInfo(screen, row);
-        assertEquals(title, field(info, R.id.title_text));
-        assertNull(field(info, R.id.shoutcast_text));
+        assertEquals(title, AppHarness.field(info, R.id.title_text));
+        assertNull(AppHarness.field(info, R.id.shoutcast_text));
     }
 
     @Test

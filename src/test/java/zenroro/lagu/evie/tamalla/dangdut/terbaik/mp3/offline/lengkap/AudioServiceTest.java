@@ -77,7 +77,8 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+        Intent start = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.audio.action.START", null, app,
+                AudioService.class);
         start.putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         IBinder binder = controller.get().onBind(start);

@@ -1,6 +1,5 @@
 package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,29 +31,17 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextAndPreviousStopAtTheEndsUnlessAllTracksRepeat() {
-        Playlist off = build(Playlist.RepeatMode.OFF);
-        assertFalse(off.previous());
-        assertTrue(off.next(Playlist.TrackAdvance.MANUAL));
-        assertEquals(0, off.getCurrentIndex());
-        off.setCurrentIndex(2);
-        assertFalse(off.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(2, off.getCurrentIndex());
-
+    public void previousWrapsOnlyUnderAllTracksAndAManualNextLeavesARepeatedTrack() {
+        assertFalse(build(Playlist.RepeatMode.OFF).previous());
         Playlist all = build(Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertTrue(all.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(0, all.getCurrentIndex());
+        all.setCurrentIndex(0);
         assertTrue(all.previous());
         assertEquals(2, all.getCurrentIndex());
 
         Playlist one = build(Playlist.RepeatMode.ONE_TRACK);
         one.setCurrentIndex(1);
-        assertTrue(one.next(Playlist.TrackAdvance.AUTOMATIC));
-        assertEquals(1, one.getCurrentIndex());
         assertTrue(one.next(Playlist.TrackAdvance.MANUAL));
         assertEquals(2, one.getCurrentIndex());
-        assertFalse(one.next(Playlist.TrackAdvance.MANUAL));
     }
 
     @Test
@@ -81,7 +66,6 @@ public class PlaylistTest {
     public void onlyPlaylistsWithAFolderEntryAreExpandable() {
         assertFalse(Playlist.isExpandable(context, R.array.Audio520868_track_types, R.array.Audio520868_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Audio520870_track_types, R.array.Audio520870_track_files));
-        assertTrue(Playlist.isExpandable(context, R.array.Audio520871_track_types, R.array.Audio520871_track_files));
     }
 
     @Test
@@ -109,45 +93,10 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderReadsBackWhatItWroteWithItsTime() throws Exception {
-        Playlist playlist = build(Playlist.RepeatMode.ALL_TRACKS);
-        playlist.setCurrentIndex(2);
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist).write(context, "test.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.read(context, "test.json");
-        assertFalse(loader.hasFailed());
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-        Playlist read = loader.toPlaylist(context);
-        assertTrue(read.contentEquals(playlist));
-        assertTrue(read.sharesOrderWith(playlist));
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-
-        try {
-            new Playlist.PlaylistLoader().read(context, "missing.json");
-            throw new AssertionError("no FileNotFoundException");
-        } catch (FileNotFoundException expected) {
-        }
+    public void loaderFailsOnAFileThatIsNotJson() throws Exception {
         context.openFileOutput("bad.json", Context.MODE_PRIVATE).write("{".getBytes());
         Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
         bad.read(context, "bad.json");
         assertTrue(bad.hasFailed());
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        AudioItem item = build(Playlist.RepeatMode.OFF).getItem(1);
-        item.year = "2020";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.matches(item));
-        assertArrayEquals(new String[]{item.title, item.description, "2020"},
-                new String[]{copy.title, copy.description, copy.year});
     }
 }

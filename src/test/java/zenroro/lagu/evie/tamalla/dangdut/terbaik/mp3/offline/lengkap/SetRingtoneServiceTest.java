@@ -111,7 +111,6 @@ public class SetRingtoneServiceTest {
     public void aTrackThatCannotBeReadSendsError() {
         Intent error = set(new AudioItem("Gone", "missing.wav", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
         assertEquals(P + "ERROR", error.getAction());
-        assertTrue(error.getStringExtra(P + "ERROR_MESSAGE").contains("missing.wav"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
         assertTrue(media.rows.isEmpty());
     }

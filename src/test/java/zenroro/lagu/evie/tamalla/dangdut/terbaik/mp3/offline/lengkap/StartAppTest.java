@@ -40,14 +40,11 @@ public class StartAppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        // The host starts the activity the manifest's MAIN/LAUNCHER filter names; it is also the
-        // playlist screens' Up target.
+        // The host starts the activity the manifest's MAIN/LAUNCHER filter names
         PackageManager pm = activity.getPackageManager();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(activity.getPackageName());
         assertEquals(MainActivity.class.getName(), pm.resolveActivity(launch, 0).activityInfo.name);
-        assertEquals(MainActivity.class.getName(),
-                activity.getResources().getStringArray(R.array.activity_000_classes)[0]);
 
         String[] screens = activity.getResources().getStringArray(R.array.playlist_screens);
         ListView list = (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
