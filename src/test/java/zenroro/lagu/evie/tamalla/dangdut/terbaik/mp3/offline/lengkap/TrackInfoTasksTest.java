@@ -51,6 +51,12 @@ public class TrackInfoTasksTest {
         return reports.remove(0);
     }
 
+    /** 868's listener, which takes the result or the bare failure. */
+    private final AsyncOps0 ops0 = new AsyncOps0() {
+        @Override public void onSuccess(Object result) { reports.add(result); }
+        @Override public void onFailure() { reports.add("failure"); }
+    };
+
     @Test
     public void aNonNumericFieldIsABadPageAnd868sListenerGetsItsFailure() throws Exception {
         server = new LiveStreamServer().start();
@@ -59,10 +65,7 @@ public class TrackInfoTasksTest {
         assertEquals(HtmlLoadTask.MALFORMED_PAGE + " " + url, sourceReport(url));
 
         server.stop();
-        HtmlLoadTask task = new HtmlLoadTask(new AsyncOps0() {
-            @Override public void onSuccess(Object result) { reports.add(result); }
-            @Override public void onFailure() { reports.add("failure"); }
-        });
+        HtmlLoadTask task = new HtmlLoadTask(ops0);
         task.execute(url);
         finish(task);
         assertEquals("failure", reports.remove(0));
@@ -73,10 +76,7 @@ public class TrackInfoTasksTest {
         // 868's listener takes no tags: a read file gives the empty result, an unreadable one null
         String url = "https://example.com/tone.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
-        OnlineInfoTask tagless = new OnlineInfoTask(new AsyncOps0() {
-            @Override public void onSuccess(Object result) { reports.add(result); }
-            @Override public void onFailure() { reports.add("failure"); }
-        });
+        OnlineInfoTask tagless = new OnlineInfoTask(ops0);
         tagless.execute(url);
         finish(tagless);
         assertSame(DownloadResult.empty(), reports.remove(0));
