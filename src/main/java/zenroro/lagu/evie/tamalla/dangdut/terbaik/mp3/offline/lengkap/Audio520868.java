@@ -186,19 +186,24 @@ public class Audio520868 extends AndromoActivity
                     }
                 }
 
-                // Now start playing
+                // Now start playing, as in updateTrackList only when the service is stopped, or
+                // paused on a different playlist, so existing playback is never interrupted
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        ( audioService.isPaused() && !playlist.isSameAs( audioService.getPlaylist() ) );
                 if( autoPlayIndex >= 0 ) {
                     // Autoplay waits until here because it needs both the service and the
                     // playlist. An explicit index wins over pendingAutoPlay, and both are cleared
                     // so a track starts only once. playTrack reads the item from the adapter, so
                     // with no adapter yet nothing starts, but the request is cleared anyway.
-                    playTrack( autoPlayIndex );
+                    if( mayAutoPlay )
+                        playTrack( autoPlayIndex );
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 }
                 else if( pendingAutoPlay )
                 {
-                    playTrack( 0 );
+                    if( mayAutoPlay )
+                        playTrack( 0 );
                     pendingAutoPlay = false;
                 }
             }
@@ -2380,8 +2385,8 @@ public class Audio520868 extends AndromoActivity
 	/**
 	 * Builds the share text. With a title, the non-empty album, artist and composer follow in
 	 * brackets, e.g. "Song (Album, Artist)", and a remote track adds its path after a space.
-	 * Without a title, the path alone is used. The result is always wrapped in listening_to, even
-	 * for a null track.
+	 * Without a title, the path alone is used. The result is wrapped in listening_to; it is empty
+	 * when there is nothing to describe, such as for a null track.
 	 */
 	private String describeTrack(AudioItem track) {
 
@@ -2445,7 +2450,7 @@ public class Audio520868 extends AndromoActivity
 			}
 		}
 
-		String message = getString(R.string.listening_to, shareSubject );
+		String message = shareSubject.length() > 0 ? getString(R.string.listening_to, shareSubject ) : "";
 		return message;
 	}
 

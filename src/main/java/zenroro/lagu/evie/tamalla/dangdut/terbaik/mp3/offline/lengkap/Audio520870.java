@@ -2050,8 +2050,8 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     /**
      * The title is followed by the non-empty parts among artist, album and year in parentheses.
      * For example "Song", artist "A" and year "1999" give "Song (A, 1999)". Web links append a
-     * space and the uri. With no title the uri is used. The result is always wrapped in the
-     * listening_to text, even when the item is null.
+     * space and the uri. With no title the uri is used. The result is wrapped in the listening_to
+     * text; it is empty when there is nothing to describe, such as for a null item.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -2093,7 +2093,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             else if (item.uri != null && item.uri.length() > 0)
                 nowPlaying = item.uri;
         } // end if item != null
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     } // end formatNowPlaying
 
     @Override
@@ -2520,14 +2520,19 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                 } // end if
 
+                // As in refreshAdapter, autoplay never interrupts playback
+                final boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     freshLaunch = false;
                 }
                 // Autoplay first track on a fresh launch
                 else if (freshLaunch) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     freshLaunch = false;
                 } // end if
             } // end if

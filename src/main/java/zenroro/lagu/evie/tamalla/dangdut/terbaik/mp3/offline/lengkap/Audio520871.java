@@ -2794,7 +2794,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to,label);
+		return (label.length() > 0) ? getString(R.string.listening_to,label) : "";
 	}
 
 	/**
@@ -3442,19 +3442,27 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// Unlike refreshPlaylistView(), autoplay here does not check whether the service
-				// is already playing. The track from the calling intent wins over
+				// As in refreshPlaylistView(), autoplay plays only when the service is stopped, or
+				// paused on a different playlist. The track from the calling intent wins over
 				// autoplay-on-start, and both flags are cleared so it runs once.
+				boolean mayAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
 					// Auto-play track to resume from the playlist
-					playTrackAt(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart == true)
 				{
-					playTrackAt(0);
+					if (mayAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

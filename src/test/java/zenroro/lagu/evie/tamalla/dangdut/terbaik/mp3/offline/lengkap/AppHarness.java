@@ -8,8 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -67,6 +70,32 @@ final class AppHarness {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /**
+     * Opens a playlist screen whose saved list reaches it before the player service answers, as
+     * it can on a device: a local broadcast already waits on the main thread when the screen
+     * starts, and the broadcast of the list, read at once, joins it.
+     */
+    <A extends Activity> ActivityController<A> openListFirst(Class<A> screen, Class<? extends IntentService> manager)
+            throws ReflectiveOperationException {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, new Intent(app, screen)).create();
+        Intent load = shadowOf(app).getNextStartedService();
+        IntentService service = Robolectric.buildService(manager, load).create().get();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        }, new IntentFilter("test.WAITING"));
+        broadcasts.sendBroadcast(new Intent("test.WAITING"));
+        controller.start();
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, load);
+        controller.resume();
         run();
         return controller;
     }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,19 @@ public class Audio520868Test {
         assertEquals("0:02", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         assertEquals("1:00", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());
         assertEquals(AppHarness.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void aTrackStartedByTheLaunchIntentPlaysOnWhenTheScreenTurns() {
+        ActivityController<Audio520868> controller = Robolectric.buildActivity(Audio520868.class,
+                new Intent(harness.app, Audio520868.class).putExtra("AutoPlayTrack", 1)).setup();
+        harness.run();
+        assertEquals("Tone C", harness.audio.getNowPlayingText());
+        harness.play(5000);
+        controller.recreate();
+        harness.play(1000);
+        assertEquals(AudioService.PlayerState.Playing, harness.audio.getPlayerState());
+        assertEquals("0:06", text(controller.get(), R.id.time_current));
     }
 
     @Test

@@ -157,6 +157,16 @@ public class Audio520870Test {
     }
 
     @Test
+    public void aFreshOpenLeavesAnotherListPlaying() throws Exception {
+        AppHarness.tapRow(harness.open(Audio520868.class).get(), 1);
+        harness.run();
+        savedList("tone_e.wav", "Tone E", "asset");
+        harness.openListFirst(Audio520870.class, Audio520870_PlaylistManager.class);
+        assertEquals("Tone C", harness.audio.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, harness.audio.getPlayerState());
+    }
+
+    @Test
     public void refreshReExpandsAndPicksUpANewFile() throws Exception {
         musicFile("Song one.mp3");
         open();

@@ -154,6 +154,16 @@ public class Audio520871Test {
     }
 
     @Test
+    public void aFreshOpenLeavesAnotherListPlaying() throws Exception {
+        AppHarness.tapRow(harness.open(Audio520868.class).get(), 1);
+        harness.run();
+        savedPlaylist(new AudioItem("Tone G", "tone_g.wav", "", AudioItem.TrackType.ASSET));
+        harness.openListFirst(Audio520871.class, Audio520871_PlaylistManager.class);
+        assertEquals("Tone C", harness.audio.getNowPlayingText());
+        assertEquals(AudioService.PlayerState.Playing, harness.audio.getPlayerState());
+    }
+
+    @Test
     public void tappingATrackPlaysIt() {
         Audio520871 screen = open();
         AppHarness.tapRow(screen, 2);
