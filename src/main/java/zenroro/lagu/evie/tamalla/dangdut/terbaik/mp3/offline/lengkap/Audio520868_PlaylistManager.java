@@ -168,8 +168,7 @@ public class Audio520868_PlaylistManager extends IntentService
 		        	else if (playlist == null)
 					{
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING when the read failed without an
-						// exception.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -323,7 +322,8 @@ public class Audio520868_PlaylistManager extends IntentService
 				// 90,000,000 ms and the default max age of 86,400,000, the file is STALE.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.read(this, filename);
-        		// A cancelled or failed read leaves status at LOADING and returns null.
+        		// A cancelled read leaves status at LOADING and returns null; a failed one is
+        		// ERROR_LOADING.
         		if (!loader.isCancelled() && !loader.hasFailed())
         		{
         			long age = currentTimeMillis - loader.timestamp;
@@ -339,6 +339,10 @@ public class Audio520868_PlaylistManager extends IntentService
 	        		{
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+        		}
+        		else if (loader.hasFailed())
+        		{
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	}
         	catch (FileNotFoundException e)

@@ -194,8 +194,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                         // broadcastLoaded also makes this the current playlist.
                         broadcastLoaded(loadedPlaylist, filename);
                     } else {
-                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING. It is still
-                        // LOADING when the read reported failure without throwing.
+                        // The status extra is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent broadcast = new Intent();
                         broadcast.setAction(PlaylistManager_PlaylistNotLoadedBroadcast);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,8 +356,10 @@ public class Audio520870_PlaylistManager extends IntentService {
 
                 // If reading the file was cancelled or failed, give up:
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                    // Status stays LOADING here. onHandleIntent turns the cancelled case into
-                    // CANCELLED_LOADING.
+                    // A file that is no playlist is ERROR_LOADING. Status stays LOADING when
+                    // cancelled; onHandleIntent turns that into CANCELLED_LOADING.
+                    if (playlistFile.hasFailed())
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
 
                 // Otherwise, if the data is fresh by the max age metric, use it;

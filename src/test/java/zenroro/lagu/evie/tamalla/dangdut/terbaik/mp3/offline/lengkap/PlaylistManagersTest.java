@@ -113,7 +113,7 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void saveThenLoadAFreshAStaleAndAMissingFile() throws Exception {
+    public void saveThenLoadAFreshAStaleABadAndAMissingFile() throws Exception {
         for (Manager m : MANAGERS) {
             listen(m);
             String file = m.type().getSimpleName() + ".json";
@@ -136,6 +136,11 @@ public class PlaylistManagersTest {
             Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
             run(m, intent(m, "LOAD", file));
             assertEquals(asList("PLAYLIST_NOT_LOADED STALE"), received);
+
+            Files.write(saved.toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+            run(m, intent(m, "LOAD", file));
+            assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status().apply(app));
 
             run(m, intent(m, "LOAD", "missing.json"));
             assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), received);
