@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
 
     private long lastChangeTime; // when the current AudioCache was last changed
     private long lastSaveTime; // when the current AudioCache was last saved
+    private long saveStartTime; // when the running save started; later changes are not in it
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -259,6 +260,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
         putCache(fileNameToSave, cacheToSave);
         intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FILENAME", fileNameToSave);
         savingFileName = fileNameToSave;
+        saveStartTime = System.currentTimeMillis();
         // The platform requires a service started this way to call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, intent);
@@ -326,11 +328,12 @@ public class AudioCacheService extends Service implements PlaylistConnection {
     private void setCurrent(String fileNameToSet, boolean merge) {
         // use the cache if it is still in memory
         AudioCacheMap currentCache = getCache(fileNameToSet);
-        // A file not in memory gets an empty map at once, so callers have a cache while the saved
-        // version loads.
+        // A file not in memory gets a map at once, so callers have a cache while the saved version
+        // loads: the live one when merging, which the loaded map later takes in, else an empty one.
         if (currentCache == null) {
-            // start with a new cache and keep it in the collection
-            cache = new AudioCacheMap(cacheListener);
+            // start with a new cache, or keep the live one to merge, and keep it in the collection
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(cacheListener);
             cache.statusCallback = statusListener;
             putCache(fileNameToSet, cache);
 
@@ -340,8 +343,8 @@ public class AudioCacheService extends Service implements PlaylistConnection {
             // make sure it's using the updated listeners
             currentCache.entryRemovedListener = cacheListener;
             currentCache.statusCallback = statusListener;
-            // Only loaded results ask for a merge. A plain switch discards nothing, because the
-            // previous map was saved and kept by switchFile.
+            // Loaded results and the first switch ask for a merge. A plain switch discards
+            // nothing, because the previous map was saved and kept by switchFile.
             if (merge && cache != null && currentCache != cache)
                 currentCache.mergeFrom(cache);
             // use what's loaded
@@ -376,8 +379,8 @@ public class AudioCacheService extends Service implements PlaylistConnection {
     // True if the AudioCache has been changed since it was last saved
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so a fresh service reports no unsaved changes. For example, a
-        // change at 1000 and a save at 1500 give false, and a later change at 1600 gives true. A
-        // change in the same millisecond as the save counts as saved.
+        // change at 1000 and a save started at 1500 give false, and a later change at 1600 gives
+        // true. A change in the same millisecond as the save's start counts as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -506,14 +509,16 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                 // If the file is already gone, only the cache entry is reset, and no DELETED
                 // broadcast is sent.
                 if (downloadedFile.exists()) {
+                    // the map is kept, as onDestroy clears the cache field before this may end
+                    final AudioCacheMap map = cache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean result) {
                             // The entry keeps its key, with the flag cleared and the status reset
                             // to READY.
                             if (result) {
-                                cache.setFlag(from, false);
-                                cache.setStatus(from, CacheItem.Status.READY);
+                                map.setFlag(from, false);
+                                map.setStatus(from, CacheItem.Status.READY);
                                 broadcastDeleted(from, path);
                             } else {
                                 broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, path));
@@ -641,9 +646,10 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                 String fileName = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FILENAME");
                 // Broadcasts for any other file than the one being saved are ignored. Only a
                 // successful save moves lastSaveTime, so a cancelled or failed save leaves the
-                // cache marked as changed.
+                // cache marked as changed. It moves to the time the save started, so changes made
+                // while it ran still count as unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Whatever the outcome of the save, a load waiting behind it is started next.
@@ -965,7 +971,8 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                             Intent i = new Intent();
                             i.setAction("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FILE", message);
+                            i.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.ERROR_MESSAGE", message);
+                            i.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

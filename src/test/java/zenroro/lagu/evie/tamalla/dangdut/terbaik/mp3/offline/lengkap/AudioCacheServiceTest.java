@@ -82,7 +82,8 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
+        AppHarness.forgetReceivers();
         releaseSlow.countDown();
         server.stop(0);
         // the maps in memory are static: none is left to the next test
@@ -183,6 +184,43 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsStillRecorded() throws Exception {
+        String uri = url("/track.mp3");
+        cache.switchFile("audio_cache.dat");
+        String path = download(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        controller.destroy();
+        await("DELETED", () -> last("AudioCache.broadcast.DELETED") != null);
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(uri));
+    }
+
+    // the next save the cache started, done on this thread as the saver's worker would do it
+    private void save() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no save started", intent);
+        } while (!intent.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+        Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextOne() throws Exception {
+        String uri = url("/track.mp3");
+        cache.switchFile("audio_cache.dat");
+        cache.setStatus(uri, CacheItem.Status.PAUSED);
+        send(intent("SAVE_CACHE", "FILENAME", "audio_cache.dat"));
+        save(); // its SAVED waits on the main thread while the track is marked again
+        Thread.sleep(10);
+        cache.setStatus(uri, CacheItem.Status.READY);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(intent("SAVE_CACHE", "FILENAME", "").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        save();
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.load(app, "audio_cache.dat").getItem(uri).status);
+    }
+
+    @Test
     public void cancelledFailedAndOfflineDownloadsLeaveNothing() throws Exception {
         String slow = url("/slow.mp3");
         send(intent("DOWNLOAD", "FROM_URI", slow));
@@ -204,7 +242,7 @@ public class AudioCacheServiceTest {
             await(failure[0], () -> cache.getItem(uri).status == CacheItem.Status.ERROR);
             assertTrue(shadowOf(cache).isForegroundStopped());
             assertFalse(new File(cache.getPath(uri)).exists());
-            assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(failure[1]));
+            assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(failure[1]));
         }
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
