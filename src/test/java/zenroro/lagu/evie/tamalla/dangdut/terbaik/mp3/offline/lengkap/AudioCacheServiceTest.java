@@ -123,14 +123,19 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // runs the next service of that type the cache started (the others are dropped), as the system would
-    private <T extends Service> ServiceController<T> run(Class<T> type) {
+    // the next intent the cache started for a service of that type (the others are dropped)
+    private Intent next(Class<? extends Service> type) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
             assertNotNull("not started: " + type.getSimpleName(), intent);
         } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return intent;
+    }
+
+    // runs the next service of that type the cache started, as the system would
+    private <T extends Service> ServiceController<T> run(Class<T> type) {
+        return Robolectric.buildService(type, next(type)).create().startCommand(0, 1);
     }
 
     private Intent last(String action) {
@@ -197,11 +202,7 @@ public class AudioCacheServiceTest {
 
     // the next save the cache started, done on this thread as the saver's worker would do it
     private void save() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull("no save started", intent);
-        } while (!intent.getComponent().getClassName().equals(AudioCacheSaver.class.getName()));
+        Intent intent = next(AudioCacheSaver.class);
         Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
     }
 
