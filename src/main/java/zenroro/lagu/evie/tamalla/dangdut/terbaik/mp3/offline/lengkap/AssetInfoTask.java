@@ -15,7 +15,7 @@ final class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo
 
     private final Object listener;
 
-    AssetInfoTask(AsyncOps0 listener) {
+    AssetInfoTask(DownloadResultCallback listener) {
         this.listener = listener;
     }
 

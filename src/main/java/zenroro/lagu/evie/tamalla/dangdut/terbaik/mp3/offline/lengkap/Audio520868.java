@@ -234,7 +234,7 @@ public class Audio520868 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
-            pendingLoader = null;
+            cacheListener = null;
         }
     };
 
@@ -303,7 +303,7 @@ public class Audio520868 extends AndromoActivity
      * recreation it forces a fresh playlist load in onCreate.
      */
     boolean showingTrackInfo;
-    private PlaylistConnection pendingLoader;
+    private PlaylistConnection cacheListener;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean configChanging;
@@ -1682,11 +1682,11 @@ public class Audio520868 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if( audioCacheService != null )
-                            audioCacheService.setProgress2( playlist.getTrackKey(position), 0);
+                            audioCacheService.setProgress( playlist.getTrackKey(position), 0);
                         changed = true;
                     }
                     else if( audioCacheService != null ) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(position), 0);
                         changed = true;
                     }
 
@@ -2196,8 +2196,8 @@ public class Audio520868 extends AndromoActivity
                     if (isNewTrackInfo(item.uri)) {
 
                         pendingTrackItem = item;
-                        AsyncOps0 callback =
-                                new AsyncOps0() {
+                        DownloadResultCallback callback =
+                                new DownloadResultCallback() {
                                     @Override
                                     public void onSuccess(Object result) {
                                         loadTrackInfo(item, (DownloadResult) result);
@@ -2219,8 +2219,8 @@ public class Audio520868 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                final AsyncOps0 callback =
-                        new AsyncOps0() {
+                final DownloadResultCallback callback =
+                        new DownloadResultCallback() {
                             @Override
                             public void onSuccess(Object result) {
                                 loadTrackInfo(item, (DownloadResult) result);

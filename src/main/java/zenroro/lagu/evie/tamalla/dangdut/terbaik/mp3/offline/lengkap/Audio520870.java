@@ -64,7 +64,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeChecker materialHelper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
     private final Handler handler = new Handler();
 
     private Toast toast = null;
@@ -77,7 +77,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private PlaylistConnection playlistLoadTask;
+    private PlaylistConnection cacheListener;
     private CacheUpdateTask cacheUpdateTask;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -142,7 +142,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return materialHelper.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1339,12 +1339,12 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getTrackKey(index), 0);
                         } // end if
                         refresh = true;
                     } else if (cacheService != null) {
                         // Just reset the cached track progress
-                        cacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        cacheService.setProgress(playlist.getTrackKey(index), 0);
                         refresh = true;
                     } // end if
                     // If the playback or cache progress position was modified, refresh the display.
@@ -1826,18 +1826,18 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         pendingItem = selectedItem; // needed in case user rotates and activity is recreated.
                         HtmlLoadTask.SourceListener callback = new HtmlLoadTask.SourceListener() {
                             @Override
-                            public final void onResult(DownloadResult trackresult)
+                            public final void onResult(DownloadResult result)
                             {
-                                fetchTrackInfo(selectedItem, trackresult);
+                                fetchTrackInfo(selectedItem, result);
                             }
 
                             @Override
-                            public final void onFailure(String s, int i)
+                            public final void onFailure(String url, int code)
                             {
-                                // Only codes -3 and -1 keep the failing text in lastBadHtml. Other failures are ignored.
-                                if (i == -3 || i == -1)
+                                // Only MISSING_PAGE and MALFORMED_PAGE keep the failing URL in lastBadHtml. Other failures are ignored.
+                                if (code == HtmlLoadTask.MISSING_PAGE || code == HtmlLoadTask.MALFORMED_PAGE)
                                 {
-                                    lastBadHtml = s;
+                                    lastBadHtml = url;
                                 }
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -1846,8 +1846,8 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        // Dialog 3 is removed before the message. The 1 is Toast.LENGTH_LONG.
-                                        Toast.makeText(Audio520870.this, R.string.unable_to_get_track_info, 1).show();
+                                        // Dialog 3 is removed before the message.
+                                        Toast.makeText(Audio520870.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1863,7 +1863,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run()
                         {
-                            // This matches the null-trackinfo path of the tag lookup below.
+                            // This matches the null-trackInfo path of the tag lookup below.
                             removeDialog(3);
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1883,20 +1883,20 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 pendingItem = selectedItem; // needed in case user rotates and activity is recreated.
                 InfoCallback callback = new InfoCallback() {
                     @Override
-                    public final void onTrackInfo(TrackInfo trackinfo)
+                    public final void onTrackInfo(TrackInfo trackInfo)
                     {
                         // Dialog 3 is removed before dialog 2 is shown.
                         removeDialog(3);
                         trackInfoTask = null;
                         pendingItem = null;
                         trackInfoTitle = selectedItem.title;
-                        // A null trackinfo still shows the dialog, with artist, album and year blank. Title and
+                        // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
                         // description always come from the item.
-                        if(trackinfo != null)
+                        if(trackInfo != null)
                         {
-                            trackInfoArtist = trackinfo.artist;
-                            trackInfoAlbum = trackinfo.album;
-                            trackInfoYear = trackinfo.year;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
                         } else
                         {
                             trackInfoArtist = "";
@@ -2565,7 +2565,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             // Called when the connection with the service has been unexpectedly lost.
             cacheBound = false;
-            playlistLoadTask = null;
+            cacheListener = null;
         } // end onServiceDisconnected
 
     }; // end cacheConnection

@@ -288,13 +288,13 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private static AndromoActivity.ThemeChecker navigationHelper =
+	private static AndromoActivity.ThemeChecker themeChecker =
 		new AndromoActivity.ThemeChecker();
 	@Override
 	protected boolean isParentReachable()
 	{
 		String fileUri = "material";
-		boolean canReachParent = navigationHelper.hasTheme(this,fileUri);
+		boolean canReachParent = themeChecker.hasTheme(this,fileUri);
 		return canReachParent;
 	}
 
@@ -1821,13 +1821,13 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
 						// A row that is not playing can still have its saved position cleared
 						// through the cache service.
-						audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -2437,17 +2437,17 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					if (hasNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						// Passes the download result on to fetchTrackInfo and keeps the text reported with codes -3 and -1.
+						// Passes the download result on to fetchTrackInfo and keeps the URL reported with MISSING_PAGE and MALFORMED_PAGE.
 						HtmlLoadTask.SourceListener listener = new HtmlLoadTask.SourceListener()
 						{
 							@Override
-							public final void onFailure(String s, int i)
+							public final void onFailure(String url, int code)
 							{
-								// Only codes -3 and -1 keep their text. Any other code leaves lastBadHtml as it was, so it
-								// holds the latest such text.
-								if(i == -3 || i == -1)
+								// Only MISSING_PAGE and MALFORMED_PAGE keep their URL. Any other code leaves lastBadHtml as it was, so it
+								// holds the latest such URL.
+								if(code == HtmlLoadTask.MISSING_PAGE || code == HtmlLoadTask.MALFORMED_PAGE)
 								{
-									lastBadHtml = s;
+									lastBadHtml = url;
 								}
 								pendingTask = null;
 								trackInfoItem = null;
@@ -2462,7 +2462,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 										{
 											// Only dialog 3 is dismissed. The track info fields and showingTrackInfo stay unchanged.
 											removeDialog(3);
-											Toast.makeText(Audio520871.this, R.string.unable_to_get_track_info, 1) // 1 = Toast.LENGTH_LONG
+											Toast.makeText(Audio520871.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 												.show();
 										}
 									});
@@ -2489,7 +2489,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				InfoCallback listener = new InfoCallback()
 				{
 					@Override
-					public final void onTrackInfo(TrackInfo trackinfo)
+					public final void onTrackInfo(TrackInfo trackInfo)
 					{
 						pendingTask = null;
 						trackInfoItem = null;
@@ -2498,11 +2498,11 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						// A null result still opens the dialog. Artist, album and year become empty so no values
 						// remain from an earlier track.
-						if(trackinfo != null)
+						if(trackInfo != null)
 						{
-							trackInfoArtist = trackinfo.artist;
-							trackInfoAlbum = trackinfo.album;
-							trackInfoYear = trackinfo.year;
+							trackInfoArtist = trackInfo.artist;
+							trackInfoAlbum = trackInfo.album;
+							trackInfoYear = trackInfo.year;
 						} else
 						{
 							trackInfoArtist = "";

@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
         if (cache != null) cache.setFlag(file, flag);
     }
 
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress(String file, int progress) {
         if (cache != null) cache.setProgress(file, progress);
     }
 

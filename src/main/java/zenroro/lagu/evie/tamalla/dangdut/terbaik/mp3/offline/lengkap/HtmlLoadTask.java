@@ -38,7 +38,7 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
     private String url;
     private int failureCode;
 
-    HtmlLoadTask(AsyncOps0 listener) {
+    HtmlLoadTask(DownloadResultCallback listener) {
         this.listener = listener;
     }
 
@@ -105,11 +105,11 @@ final class HtmlLoadTask extends AsyncTask<String, Void, DownloadResult> impleme
 
     @Override
     protected void onPostExecute(DownloadResult result) {
-        if (listener instanceof AsyncOps0) {
+        if (listener instanceof DownloadResultCallback) {
             if (result != null)
-                ((AsyncOps0) listener).onSuccess(result);
+                ((DownloadResultCallback) listener).onSuccess(result);
             else
-                ((AsyncOps0) listener).onFailure();
+                ((DownloadResultCallback) listener).onFailure();
         } else if (result != null) {
             ((SourceListener) listener).onResult(result);
         } else {

@@ -8,14 +8,14 @@ import java.util.HashMap;
 
 /**
  * Reads the tags (album, artist, year) of a remote audio file; execute takes its URL. The
- * listener is called on the main thread; a cancelled task reports nothing. An AsyncOps0 gets
+ * listener is called on the main thread; a cancelled task reports nothing. An DownloadResultCallback gets
  * DownloadResult.empty(), as a file has no stream status.
  */
 final class OnlineInfoTask extends AsyncTask<String, Void, TrackInfo> implements PendingTask {
 
     private final Object listener;
 
-    OnlineInfoTask(AsyncOps0 listener) {
+    OnlineInfoTask(DownloadResultCallback listener) {
         this.listener = listener;
     }
 
@@ -58,11 +58,11 @@ final class OnlineInfoTask extends AsyncTask<String, Void, TrackInfo> implements
 
     /** Gives the tags (null: the file could not be read) to whichever listener a task holds. */
     static void deliver(Object listener, TrackInfo info) {
-        if (listener instanceof AsyncOps0) {
+        if (listener instanceof DownloadResultCallback) {
             if (info != null)
-                ((AsyncOps0) listener).onSuccess(DownloadResult.empty());
+                ((DownloadResultCallback) listener).onSuccess(DownloadResult.empty());
             else
-                ((AsyncOps0) listener).onFailure();
+                ((DownloadResultCallback) listener).onFailure();
         } else {
             ((InfoCallback) listener).onTrackInfo(info);
         }

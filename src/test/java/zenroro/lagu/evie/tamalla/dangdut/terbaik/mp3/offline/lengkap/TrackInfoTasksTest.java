@@ -40,11 +40,11 @@ public class TrackInfoTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The failure code and URL that a SourceListener (the $16 pieces) gets, or the result. */
+    /** The failure code and URL that a SourceListener gets, or the result. */
     private Object sourceReport(String url) throws Exception {
         HtmlLoadTask task = new HtmlLoadTask(new HtmlLoadTask.SourceListener() {
             @Override public void onResult(DownloadResult result) { reports.add(result); }
-            @Override public void onFailure(String s, int code) { reports.add(code + " " + s); }
+            @Override public void onFailure(String url, int code) { reports.add(code + " " + url); }
         });
         task.execute(url);
         finish(task);
@@ -52,7 +52,7 @@ public class TrackInfoTasksTest {
     }
 
     /** 868's listener, which takes the result or the bare failure. */
-    private final AsyncOps0 ops0 = new AsyncOps0() {
+    private final DownloadResultCallback resultCallback = new DownloadResultCallback() {
         @Override public void onSuccess(Object result) { reports.add(result); }
         @Override public void onFailure() { reports.add("failure"); }
     };
@@ -65,7 +65,7 @@ public class TrackInfoTasksTest {
         assertEquals(HtmlLoadTask.MALFORMED_PAGE + " " + url, sourceReport(url));
 
         server.stop();
-        HtmlLoadTask task = new HtmlLoadTask(ops0);
+        HtmlLoadTask task = new HtmlLoadTask(resultCallback);
         task.execute(url);
         finish(task);
         assertEquals("failure", reports.remove(0));
@@ -76,7 +76,7 @@ public class TrackInfoTasksTest {
         // 868's listener takes no tags: a read file gives the empty result, an unreadable one null
         String url = "https://example.com/tone.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Oscillator");
-        OnlineInfoTask tagless = new OnlineInfoTask(ops0);
+        OnlineInfoTask tagless = new OnlineInfoTask(resultCallback);
         tagless.execute(url);
         finish(tagless);
         assertSame(DownloadResult.empty(), reports.remove(0));

@@ -4,7 +4,7 @@ package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
  * Result of a track-info task. onSuccess gets a DownloadResult: the parsed status page of a live
  * stream, or DownloadResult.empty() for a file, whose tags this listener does not take.
  */
-interface AsyncOps0 {
+interface DownloadResultCallback {
     void onSuccess(Object result);
 
     void onFailure();
