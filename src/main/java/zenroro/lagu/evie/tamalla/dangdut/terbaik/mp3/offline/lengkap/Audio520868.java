@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,9 +29,11 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +75,7 @@ public class Audio520868 extends AndromoActivity
 
     //-- 4. Instance Fields  ----------------------------------------------------------------------------
 
-    int themeIndex = -1;
+    int sourceId = -1;
 
 
     /** Request type and track index waiting for a permission answer. */
@@ -435,10 +438,10 @@ public class Audio520868 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet computed. The index feeds ResourceUtils.getSourceName for the share
+        // -1 means not yet computed. The id feeds ResourceUtils.getSourceName for the share
         // texts.
-        if( themeIndex == -1 )
-            themeIndex = ResourceUtils.getSourceId( this );
+        if( sourceId == -1 )
+            sourceId = ResourceUtils.getSourceId( this );
 
         boolean autoPlay = false;
 
@@ -502,8 +505,8 @@ public class Audio520868 extends AndromoActivity
 
                 // Load or refresh playlist
                 // *If track info was just loaded, always reload
-                long maxAge = 86400000; // 24 hours in ms
-                // 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms. A visible info dialog or a restored
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                // A visible info dialog or a restored
                 // info fetch sets maxAge to 0, which reloads regardless of age.
                 if( showingTrackInfo || autoPlay ) {
                     maxAge = 0;
@@ -595,11 +598,11 @@ public class Audio520868 extends AndromoActivity
         iconTintColor = accentColor;
 
         // Determine the toolbar theme secondary color
-        int toolbarThemeResId_0 = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
-        if( toolbarThemeResId_0 != 0 ) {
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme);
+        if( toolbarThemeResId != 0 ) {
             // The secondary color falls back to accentColor, so without a toolbar theme both tints
             // are equal.
-            iconTintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getToolbarStyle( this, toolbarThemeResId_0 ), accentColor );
+            iconTintColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getToolbarStyle( this, toolbarThemeResId ), accentColor );
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -750,7 +753,7 @@ public class Audio520868 extends AndromoActivity
 
         // If the playlist was saved, reload it
         if( status == PlaylistStatus.SAVED ) {
-            loadPlaylist( 86400000 ); // 24 hours in ms
+            loadPlaylist( DateUtils.DAY_IN_MILLIS );
         }
     }
 
@@ -1034,7 +1037,7 @@ public class Audio520868 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if( adapter != null ) {
-            item = (AudioItem) adapter.getItem( index );
+            item = adapter.getItem( index );
         }
 
         if( item != null && audioService != null ) {
@@ -1163,7 +1166,7 @@ public class Audio520868 extends AndromoActivity
 
     /**
      * The stored preference wins, and SEQUENTIAL is the default when nothing is stored. The stored
-     * text must be a PlayMode name, or valueOf throws IllegalArgumentException.
+     * text must be a ShuffleMode name, or valueOf throws IllegalArgumentException.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
@@ -1374,7 +1377,7 @@ public class Audio520868 extends AndromoActivity
                 if( shareSubject.length() == 0 )
                 {
                     // As a last resort, the app title is placed in the listening_to text.
-                    shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, themeIndex ));
+                    shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, sourceId ));
                 }
 
                 // Launch the native share screen
@@ -1510,7 +1513,7 @@ public class Audio520868 extends AndromoActivity
                             String shareSubject = describeTrack( track );
                             if( shareSubject.length() == 0 )
                             {
-                                shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, themeIndex ));
+                                shareSubject = getString(R.string.listening_to, ResourceUtils.getSourceName( this, sourceId ));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1533,11 +1536,11 @@ public class Audio520868 extends AndromoActivity
                 break;
             case 6:
                 if( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if( item2 != null ) {
-                        item2.trackType.isStream();
+                    AudioItem track = playlist.getItem(position);
+                    if( track != null ) {
+                        track.trackType.isStream();
 
-                        pendingTrackItem = item2;
+                        pendingTrackItem = track;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                         // pendingTrackItem, so that field must be set first.
                         showDialog(3);
@@ -1554,7 +1557,7 @@ public class Audio520868 extends AndromoActivity
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents differ only in extras are otherwise treated
                         // as the same one and would be reused.
-                        int itemId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist pl = playlist;
                         final String subtitle = track.title;
@@ -1573,7 +1576,7 @@ public class Audio520868 extends AndromoActivity
                         Intent defaultPlaylistIntent = Audio520868_PlaylistManager.createLoadIntent(this, "Audio520868_playlist.json");
                         playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), defaultPlaylistIntent, 0));
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, itemId, playIntent, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
 
                             // Uses the bound cache service when it is available; otherwise the
@@ -1783,16 +1786,16 @@ public class Audio520868 extends AndromoActivity
 
         // Permission has already been granted
         switch( type ) {
-            // Menu groups 1, 2 and 3 map to types 1, 2 and 4, the only values getRingtoneTypeName
+            // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only values getRingtoneTypeName
             // accepts.
             case 1:
-                setAsRingtone( position, 1 );
+                setAsRingtone( position, RingtoneManager.TYPE_RINGTONE );
                 break;
             case 2:
-                setAsRingtone( position, 2 );
+                setAsRingtone( position, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             case 3:
-                setAsRingtone( position, 4 );
+                setAsRingtone( position, RingtoneManager.TYPE_ALARM );
                 break;
         }
         pendingRequestCode = -1;
@@ -1800,7 +1803,7 @@ public class Audio520868 extends AndromoActivity
 	}
 
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1812,17 +1815,17 @@ public class Audio520868 extends AndromoActivity
 		switch( requestCode ) {
 			case 1:
 				if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone( pendingTrackIndex, 1 );
+					setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 			case 2:
 				if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone( pendingTrackIndex, 2 );
+					setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 			case 3:
 				if( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone( pendingTrackIndex, 4 );
+					setAsRingtone( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 			default:
@@ -1851,7 +1854,7 @@ public class Audio520868 extends AndromoActivity
             public final void onClick(DialogInterface dialog, int which ) {
                 switch( which ) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent( android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData( Uri.parse( "package:zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap"));
                         Audio520868.this.startActivityForResult( intent, 50);
                         break;
@@ -1882,7 +1885,7 @@ public class Audio520868 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if( Build.VERSION.SDK_INT >= 23 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
             canWriteSettings = Settings.System.canWrite( this);
         return canWriteSettings;
     }
@@ -1975,10 +1978,10 @@ public class Audio520868 extends AndromoActivity
 			{
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                         .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick( DialogInterface dialogInterface, int i ) {
+                            public final void onClick( DialogInterface dialogInterface, int which ) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2003,7 +2006,7 @@ public class Audio520868 extends AndromoActivity
                 // Cancelling the dialog also cancels the running task
                 progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel( DialogInterface dialog1) {
+                    public final void onCancel( DialogInterface dialogInterface) {
                         // Only a running fetch is cancelled. Clearing pendingTrackItem keeps
                         // onSaveInstanceState from restarting it.
                         if( runningTask != null ) {
@@ -2211,7 +2214,7 @@ public class Audio520868 extends AndromoActivity
 
                         HtmlLoadTask task = new HtmlLoadTask(callback);
                         runningTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         loadTrackInfo(item, DownloadResult.empty());
                     }
@@ -2244,7 +2247,7 @@ public class Audio520868 extends AndromoActivity
                         String subfolder = playlist.folder;
                         String fullFileName = subfolder != null && !"".equals(subfolder)
                                 ? subfolder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{ getAssets().openFd( fullFileName ) });
+                        task.execute( getAssets().openFd( fullFileName ) );
                     } catch (IOException e) {
                         // If opening fails, the dialog still opens with only the playlist data.
                         // loadTrackInfo is posted so it runs after this prepare call.
@@ -2264,7 +2267,7 @@ public class Audio520868 extends AndromoActivity
                     // All other tracks go to OnlineInfoTask with their path.
                     OnlineInfoTask task = new OnlineInfoTask( callback );
                     runningTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
                 break;
             }
@@ -2299,10 +2302,8 @@ public class Audio520868 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean deviceSupportsTelephony = tm == null ||
+        return tm == null ||
                 tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return deviceSupportsTelephony;
 	}
 
 	/**
@@ -2329,7 +2330,7 @@ public class Audio520868 extends AndromoActivity
                         Toast.makeText(this, getString( R.string.unable_to_set_live_stream, typeName ), Toast.LENGTH_LONG).show();
                     }
                     // Ringtones need telephony
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -2360,19 +2361,19 @@ public class Audio520868 extends AndromoActivity
 	}
 
 	/**
-	 * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid; anything else throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName( int type ) {
 		String name;
 		switch(type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2383,7 +2384,7 @@ public class Audio520868 extends AndromoActivity
 	}
 
 	/**
-	 * Builds the share text. With a title, the non-empty album, artist and composer follow in
+	 * Builds the share text. With a title, the non-empty album, artist and year follow in
 	 * brackets, e.g. "Song (Album, Artist)", and a remote track adds its path after a space.
 	 * Without a title, the path alone is used. The result is wrapped in listening_to; it is empty
 	 * when there is nothing to describe, such as for a null track.
@@ -2397,13 +2398,13 @@ public class Audio520868 extends AndromoActivity
 			{
                 String albumTitle = track.album;
                 String artistTitle = track.artist;
-                String composerTitle = track.year;
+                String yearTitle = track.year;
 
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasArtist = artistTitle != null && artistTitle.length() > 0;
-				boolean hasComposer = composerTitle != null && composerTitle.length() > 0;
-				boolean hasSongOrArtist = hasAlbum || hasArtist || hasComposer;
-				if( hasSongOrArtist )
+				boolean hasYear = yearTitle != null && yearTitle.length() > 0;
+				boolean hasTags = hasAlbum || hasArtist || hasYear;
+				if( hasTags )
 					title += " (";
 				if( hasAlbum )
 				{
@@ -2412,24 +2413,24 @@ public class Audio520868 extends AndromoActivity
 					{
 						title += ", " + artistTitle;
 					}
-					if( hasComposer )
+					if( hasYear )
 					{
-						title += ", " + composerTitle;
+						title += ", " + yearTitle;
 					}
 				}
 				else if( hasArtist )
 				{
 					title += artistTitle;
-					if( hasComposer )
+					if( hasYear )
 					{
-						title += ", " + composerTitle;
+						title += ", " + yearTitle;
 					}
 				}
-				else if( hasComposer )
+				else if( hasYear )
 				{
-					title += composerTitle;
+					title += yearTitle;
 				}
-				if( hasSongOrArtist )
+				if( hasTags )
 					title += ")";
 
                 // Include location if it is remote
@@ -2444,14 +2445,13 @@ public class Audio520868 extends AndromoActivity
 			else
 			{
 				// If there's no track title info at all, we use the location
-				String server = track.uri;
-				if( server != null && server.length() > 0 )
+				String location = track.uri;
+				if( location != null && location.length() > 0 )
 					shareSubject = track.uri;
 			}
 		}
 
-		String message = shareSubject.length() > 0 ? getString(R.string.listening_to, shareSubject ) : "";
-		return message;
+		return shareSubject.length() > 0 ? getString(R.string.listening_to, shareSubject ) : "";
 	}
 
     @Override
@@ -2858,7 +2858,7 @@ public class Audio520868 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if( current != null ) {
                 Playlist.sync();
-                if( !current.contentEquals( (Object) playlist ) ) {
+                if( !current.contentEquals( playlist ) ) {
                     if( !current.isSameAs( loaded ) )
                         return;
                     int index = current.getCurrentIndex();
@@ -2951,14 +2951,14 @@ public class Audio520868 extends AndromoActivity
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded list comes through the manager's shared static slot, not through the
                 // intent. The stored repeat and shuffle modes override whatever the file held.
                 Playlist loaded = Audio520868_PlaylistManager.getSharedPlaylist();
                 if( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The playlist field was reassigned just above, so inside syncServicePlaylist
                     // the field and the argument are the same object.
                     syncServicePlaylist(playlist);
@@ -2989,12 +2989,12 @@ public class Audio520868 extends AndromoActivity
                 boolean serviceUsesPlaylist = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio520868_PlaylistManager.getSharedPlaylist();
                 if( loaded != null ) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateTrackList();
                     updateModeIcons();
@@ -3320,7 +3320,7 @@ public class Audio520868 extends AndromoActivity
             }
 
             // true makes onPostExecute redraw the list, unless the task was cancelled first.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
