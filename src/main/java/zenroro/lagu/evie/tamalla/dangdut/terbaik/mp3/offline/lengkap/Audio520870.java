@@ -26,10 +26,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -197,13 +201,13 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio520870_activity_title);
 
-        // The controls bar is inflated into the stub at runtime. An inflated id of -1 (View.NO_ID)
+        // The controls bar is inflated into the stub at runtime. An inflated id of View.NO_ID
         // leaves the root with the id from its own layout instead of the stub's id.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View bar = viewStub.inflate();
             if (bar == null)
             {
@@ -309,17 +313,17 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 // Keeps the refresh item in the options menu for expandable playlists.
                 needRefreshAction = true;
                 // Reload from scratch if track info is being shown, otherwise accept a saved playlist up to one day old.
-                startPlaylistLoad((showingTrackInfo || gettingTrackInfo ? 0 : 86400000L));
+                startPlaylistLoad((showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS));
             }
             else
             {
                 // Expansion is not needed, load the hard-coded playlist manually into the adapter
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // NOTE: the id and class name identify the playlist, so that the shuffle/repeat modes are not shared with other playlists.
-                expander.name = "Audio520870/playlist_960384_730153_520870";
+                builder.name = "Audio520870/playlist_960384_730153_520870";
                 // The four resource arrays are read in parallel, one entry per track across all
                 // four arrays.
-                Playlist.PlaylistBuilder loaded = expander.addTracks(this, R.array.Audio520870_track_files, R.array.Audio520870_track_titles, R.array.Audio520870_track_descriptions, R.array.Audio520870_track_types);
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio520870_track_files, R.array.Audio520870_track_titles, R.array.Audio520870_track_descriptions, R.array.Audio520870_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from the shared preferences, so the last shuffle and repeat choice
                 // applies to the rebuilt playlist.
@@ -425,7 +429,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     } // end applyColors
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int selectedItem)
+    protected void onToolbarSwatchReady(int swatch, int textColor)
     {
         // A swatch of -1 leaves the controls bar background as it was; the text and icon colors
         // are still reapplied.
@@ -437,7 +441,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 bar.setBackgroundColor(swatchColor);
         } // end if
 
-        applyColors(selectedItem);
+        applyColors(textColor);
 
     } // end onToolbarSwatchReady
 
@@ -526,7 +530,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         } // end if
     } // end onRestart
 
@@ -669,15 +673,15 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     {
         Intent svc = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.Audio520870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio520870_PlaylistManager.class);
         // NOTE: the id and class name identify the playlist, so that the shuffle/repeat modes are not shared with other playlists.
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id must stay identical to the one used in onCreate, or the expanded playlist will
         // not match the statically built one.
-        expander.name = "Audio520870/playlist_960384_730153_520870";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio520870_PlaylistManager.setCurrentPlaylist(expander.build());
+        builder.name = "Audio520870/playlist_960384_730153_520870";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio520870_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520870_track_files);
         svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520870_track_titles);
         svc.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio520870_track_descriptions);
@@ -769,7 +773,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         } // end if
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? ((AudioItem)adapter.getItem(position)) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         // start the service in playlist mode and start playing the selected track
         if (item != null && audioService != null) {
@@ -890,12 +894,12 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         SharedPreferences preferences = getPrefs();
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (preferences != null)
-            playlistMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        if (playlistMode == null)
-            playlistMode = (playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL));
-        return playlistMode;
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        if (shuffleMode == null)
+            shuffleMode = (playlist != null ? playlist.shuffleMode : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL));
+        return shuffleMode;
     } // end getShuffleMode
 
     /**
@@ -906,7 +910,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         // Save list position so that it is restored when the activity is recreated.
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 position = 0;
             // getPreferences is private to this activity. The shuffle and repeat modes live in the
             // separate file opened by getPrefs.
@@ -1070,11 +1074,11 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                     String streamTitle = audioService.getNowPlayingText();
                     if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, streamTitle);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     } // end if
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     msg = formatNowPlaying(playlist.getCurrentItem());
@@ -1235,20 +1239,20 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = IdGenerator.next();
                         final Playlist selectedPlaylist = playlist;
                         final String title = selectedItem.title;
-                        final Intent startService = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.audio.action.PLAY", null, this, AudioService.class);
-                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TRACK_INDEX", index);
-                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYER_TYPE", 0);
                         // The playlist id and the manager's action prefix travel with the play
                         // intent, so the service can reload this playlist when the download
                         // completes, even if this activity is gone by then.
                         if (selectedPlaylist != null)
-                            startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_ID", selectedPlaylist.id); // prevents the service from retrieving the wrong playlist.
-                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio520870_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_ID", selectedPlaylist.id); // prevents the service from retrieving the wrong playlist.
+                        playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio520870_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
-                            startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TITLE", title);
+                            playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TITLE", title);
                         final Intent loadPlaylistIntent = Audio520870_PlaylistManager.createLoadIntent(this, "Audio520870_playlist.json");
-                        startService.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
-                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startService, 0);
+                        playIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                        final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent as a DOWNLOAD intent, and AUTOPLAY_INTENT
@@ -1392,7 +1396,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Check if an explanation should be shown first.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1449,7 +1453,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     } // end showPermissionDialog
 
     /**
@@ -1542,7 +1546,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else return true;
     } // end canWriteSettings
@@ -1616,7 +1620,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                                 .setCancelable(true)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1854,7 +1858,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         };
                         HtmlLoadTask htmlTask = new HtmlLoadTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{ selectedItem.uri });
+                        htmlTask.execute(selectedItem.uri);
                         return;
                     } // end if
                     // A page already known to give no metadata is not fetched again; the dialog
@@ -1924,7 +1928,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                         // openFd throws for a missing asset and for an asset stored compressed in
                         // the APK. The catch clears the pending state and closes the progress
                         // dialog, so no info dialog appears.
-                        assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fullFilePath) });
+                        assetTask.execute(getAssets().openFd(fullFilePath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1943,7 +1947,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
                 } // end if
                 OnlineInfoTask onlineTask = new OnlineInfoTask(callback);
                 trackInfoTask = onlineTask;
-                onlineTask.execute(new String[]{ selectedItem.uri });
+                onlineTask.execute(selectedItem.uri);
                 return;
             } // end if
             // With no pending item there is nothing to look up. The removal is posted rather than
@@ -2185,7 +2189,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2194,7 +2198,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         } // end if
         startProgressWhenReady = false;
 
@@ -2283,7 +2287,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
     } // end updatePlayerUi
 
     /**
-     * maxAge is in milliseconds. onCreate and onRestart pass 86400000 (24 × 60 × 60 × 1000, one
+     * maxAge is in milliseconds. onCreate and onRestart pass DateUtils.DAY_IN_MILLIS (one
      * day), and onCreate passes 0 when track info is being shown or fetched. If no usable file
      * exists, PLAYLIST_NOT_LOADED triggers an expansion.
      */
@@ -2449,7 +2453,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2755,7 +2759,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
                 // Reaffirm the playlist settings before reloading it
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio520870_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2763,7 +2767,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
                     // Set the playlist settings from the settings saved to preferences
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2798,7 +2802,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
                 // Reaffirm the playlist settings before reloading it
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio520870_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2806,7 +2810,7 @@ public class Audio520870 extends AndromoActivity implements View.OnClickListener
 
                     // Set the playlist settings from the settings saved to preferences
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
