@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -236,8 +237,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			// Boxed because the task's result type is Boolean.
-			return new Boolean(playlistChanged);
+			return playlistChanged;
 		}
 
 		@Override
@@ -270,8 +270,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static boolean defaultEnabled = true;
@@ -279,8 +278,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityName = getString(R.string.Audio520871_activity_title);
-		return activityName;
+		return getString(R.string.Audio520871_activity_title);
 	}
 	@Override
 	protected String getActivityTypeForAnalytics()
@@ -293,9 +291,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		String fileUri = "material";
-		boolean canReachParent = themeChecker.hasTheme(this,fileUri);
-		return canReachParent;
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	private AudioService audioService;
@@ -403,8 +399,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -459,7 +455,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			// Bundle keys must match onSaveInstanceState() exactly, including this one's spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// Present only when a track-info load was in progress at save time.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -500,9 +496,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// One day: 24 × 60 × 60 × 1000 = 86,400,000 ms, which fits in int before widening
-				// to long.
-				long maxAgeMillisecs = (24 * 60 * 60 * 1000);
+				long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 				if ((gettingTrackInfo) || (showingTrackInfo))
 				{
 					// Execute immediately so onPrepareDialog() functions properly
@@ -796,8 +790,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				long maxAgeMillisecs = (24 * 60 * 60 * 1000);
-				loadPlaylist(maxAgeMillisecs);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -919,8 +912,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 
 		// Send the data to the playlist manager instead of sending via Intent extras
-		Playlist thisPlaylist = builder.build();
-		Audio520871_PlaylistManager.setPlaylist(thisPlaylist);
+		Audio520871_PlaylistManager.setPlaylist(builder.build());
 		// Resource ids are sent, not the arrays; the manager resolves them itself.
 		intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio520871_track_files);
 		intent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio520871_track_titles);
@@ -1027,7 +1019,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null)
 		{
@@ -1064,8 +1056,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAppPreferences()
 	{
-		SharedPreferences preferences = getSharedPreferences("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioActivity", MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1230,8 +1221,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		if ((layoutManager != null))
 		{
 			int scrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is completely visible; 0 is stored instead.
-			if (scrollPos == -1)
+			// NO_POSITION means no row is completely visible; 0 is stored instead.
+			if (scrollPos == RecyclerView.NO_POSITION)
 			{
 				scrollPos = 0;
 			}
@@ -1455,9 +1446,9 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					label = getString(R.string.listening_to,ResourceUtils.getSourceName(Audio520871.this,sourceId));
 				}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT,label);
+				intent.putExtra(Intent.EXTRA_TEXT,label);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1492,9 +1483,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistPlaying()
 	{
-		boolean playing = ((audioService != null) && (playlist != null)
+		return ((audioService != null) && (playlist != null)
 			&& (playlist.isSameAs(audioService.getPlaylist())));
-		return playing;
 	}
 
 	/**
@@ -1553,8 +1543,8 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 		{
 			return super.onContextItemSelected(item);
 		}
-		int underlyingSubItemMode = item.getGroupId();
-		switch (underlyingSubItemMode)
+		int groupId = item.getGroupId();
+		switch (groupId)
 		{
 			case 1:
 			{
@@ -1616,18 +1606,18 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							label = buildShareText(item2);
+							label = buildShareText(audioItem);
 							if (label.length() == 0)
 							{
 								label = getString(R.string.listening_to, ResourceUtils.getSourceName(Audio520871.this,
 									sourceId));
 							}
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, label);
+							intent.putExtra(Intent.EXTRA_TEXT, label);
 						}
 						else
 						{
@@ -1652,11 +1642,11 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				if(playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-					    item2.trackType.isStream();
-						trackInfoItem = item2;
+					    audioItem.trackType.isStream();
+						trackInfoItem = audioItem;
 						// showDialog(3) shows the progress dialog; onPrepareDialog() then starts
 						// the load for trackInfoItem.
 						showDialog(3);
@@ -1669,14 +1659,14 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
 					{
 						// Separate ids keep the play and load PendingIntents distinct from each
 						// other and from earlier ones.
 						int requestCode = IdGenerator.next();
 						Playlist pendingPlaylist = playlist;
-						String pendingTitle = item2.title;
+						String pendingTitle = audioItem.title;
 
 						// Send a pending intent so the file is auto-played once downloaded
 						Intent playFileIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.audio.action.PLAY", null,this, AudioService.class);
@@ -1704,7 +1694,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 							// Download, then queue for service to autoplay
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.uri, false,
+								audioCacheService.downloadFile(audioItem.uri, false,
 									true, pendingIntent);
 							}
 							else
@@ -1713,7 +1703,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 								// intent, and the autoplay PendingIntent travels as an extra.
 								Intent downloadIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",item2.uri);
+								downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",audioItem.uri);
 								downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY",true);
 								downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT",pendingIntent);
 								startService(downloadIntent);
@@ -1736,18 +1726,18 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isStream()))
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isStream()))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.queueDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",item2.uri);
+							downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",audioItem.uri);
 							downloadIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY",false);
 							startService(downloadIntent);
 						}
@@ -1760,10 +1750,10 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Cancel download
 				if ((playlist != null) && (audioCacheService != null))
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1842,14 +1832,14 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete the cached file
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",item2.uri);
+							deleteIntent.putExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI",audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2477,8 +2467,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 						};
 						HtmlLoadTask task = new HtmlLoadTask(listener);
 						pendingTask = task;
-						String url = item.uri;
-						task.execute(url);
+						task.execute(item.uri);
 						return;
 					}
 					fetchTrackInfo(item,DownloadResult.empty());
@@ -2571,8 +2560,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				// Any other track is read from its URI by an online task.
 				OnlineInfoTask loadTask = new OnlineInfoTask(listener);
 				pendingTask = loadTask;
-				String streamUrl = item.uri;
-				loadTask.execute(streamUrl);
+				loadTask.execute(item.uri);
 			}
 			else
 			{
@@ -3426,8 +3414,7 @@ public class Audio520871 extends AndromoActivity implements View.OnClickListener
 				{
 					// For the same playlist the activity switches to the service's instance, so
 					// both share the current index and state, and the adapter is pointed at it.
-					boolean isInstanceOf = playlist.isSameAs(servicePlaylist);
-					if (isInstanceOf)
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
