@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +57,7 @@ public class Audio520868_PlaylistManager extends IntentService
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";	
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";	
 
-	private android.support.v4.content.LocalBroadcastManager localBroadcast;
+	private LocalBroadcastManager localBroadcast;
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -79,7 +81,7 @@ public class Audio520868_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);	
+		localBroadcast = LocalBroadcastManager.getInstance(this);	
 	}
 
 	/**
@@ -147,7 +149,7 @@ public class Audio520868_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// This default of 86,400,000 ms (24 h) applies only when the extra is missing.
 				// createLoadIntent passes 0, which accepts any age.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 				if (filename == null || "".equals(filename))
 				{
@@ -452,7 +454,7 @@ public class Audio520868_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio520868_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio520870_PlaylistManager extends IntentService {
      * Carries the filename in load, expand and save requests and in the loaded, not-loaded, saved
      * and error broadcasts.
      */
-    private static final String PlaylistManager_ExtraParam =
+    private static final String PlaylistManager_ExtraFilename =
             "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.FILENAME";
     private static final String PlaylistManager_ExtraMaxAgeMillisecs =
             "zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -68,10 +69,10 @@ public class Audio520870_PlaylistManager extends IntentService {
     private static final String PlaylistManager_Status = "STATUS";
 
     /**
-     * 86400000 ms is 24 hours. It applies only to load intents that omit the max-age extra;
+     * One day. It applies only to load intents that omit the max-age extra;
      * createLoadIntent always sends 0.
      */
-    private static final long PlaylistManager_DefaultMaxAgeMillisecs = 86400000L;
+    private static final long PlaylistManager_DefaultMaxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives this service instance. broadcastLoaded, broadcastExpanded
@@ -168,7 +169,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                 // Status
                 saveStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra(PlaylistManager_ExtraParam);
+                final String filename = intent.getStringExtra(PlaylistManager_ExtraFilename);
                 // A value of 0 or below disables the freshness check in loadPlaylist.
                 final long maxAgeMillisecs =
                         intent.getLongExtra( PlaylistManager_ExtraMaxAgeMillisecs, PlaylistManager_DefaultMaxAgeMillisecs );
@@ -199,7 +200,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                         broadcast.setAction(PlaylistManager_PlaylistNotLoadedBroadcast);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(PlaylistManager_StatusExtra, status.name());
-                        broadcast.putExtra(PlaylistManager_ExtraParam, filename);
+                        broadcast.putExtra(PlaylistManager_ExtraFilename, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -224,7 +225,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                 if (playlistToExpand != null) {
                     // Optional file to save the expanded playlist to:
                     final String existingFilename =
-                            intent.getStringExtra(PlaylistManager_ExtraParam);
+                            intent.getStringExtra(PlaylistManager_ExtraFilename);
                     final String playlistId = playlistToExpand.id;
                     // All four array ids must be supplied. With the default 0, getStringArray
                     // throws Resources.NotFoundException.
@@ -328,7 +329,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                 // Status
                 saveStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra(PlaylistManager_ExtraParam);
+                final String filename = intent.getStringExtra(PlaylistManager_ExtraFilename);
                 // A null current playlist or an empty filename ends in ERROR_SAVING and an error
                 // broadcast.
                 savePlaylist(currentPlaylist, filename);
@@ -419,7 +420,7 @@ public class Audio520870_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(PlaylistManager_PlaylistSavedBroadcast);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(PlaylistManager_ExtraParam, filename);
+                    broadcast.putExtra(PlaylistManager_ExtraFilename, filename);
                     broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
@@ -445,7 +446,7 @@ public class Audio520870_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Make the loaded playlist available for Activity and Service.
             currentPlaylist = loadedPlaylist;
-            broadcast.putExtra(PlaylistManager_ExtraParam, filename);
+            broadcast.putExtra(PlaylistManager_ExtraFilename, filename);
             broadcast.putExtra(PlaylistManager_ExtraPlaylistId, loadedPlaylist.id);
             broadcastManager.sendBroadcast(broadcast);
         }
@@ -470,7 +471,7 @@ public class Audio520870_PlaylistManager extends IntentService {
         // The status comes from the field, so saveStatus must run before broadcastError. Every
         // shown caller does so.
         broadcast.putExtra(PlaylistManager_StatusExtra, status.name());
-        if (filename != null) broadcast.putExtra(PlaylistManager_ExtraParam, filename);
+        if (filename != null) broadcast.putExtra(PlaylistManager_ExtraFilename, filename);
         if (playlistId != null) broadcast.putExtra(PlaylistManager_ExtraPlaylistId, playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -533,7 +534,7 @@ public class Audio520870_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(PlaylistManager_ActionLoad);
         intent.setClass(context, Audio520870_PlaylistManager.class);
-        intent.putExtra(PlaylistManager_ExtraParam, filename);
+        intent.putExtra(PlaylistManager_ExtraFilename, filename);
         intent.putExtra(PlaylistManager_ExtraMaxAgeMillisecs, 0L);  // 0 disables the age check
         return intent;
     }

@@ -217,9 +217,9 @@ public class Audio520871_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist playlist = null;
-				Resources r = null;
+				Resources resources = null;
 				String playlistId = null;
-				Playlist analysis = null;
+				Playlist expandedPlaylist = null;
 				
 				// First, get the string-array resource IDs out of the incoming intent and save whether we'll
 				// need to save the file once expanded...
@@ -255,33 +255,33 @@ public class Audio520871_PlaylistManager extends IntentService {
 					// Now, get our resources and use them to expand our playlist!
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
-						r = this.getResources();
-						if (r != null) {
+						resources = this.getResources();
+						if (resources != null) {
 							this.expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (this.expander != null) {
 								// These four arrays are read in parallel, one entry per track.
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] artists = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.description = playlist.description;
 								this.expander.version = playlist.version;
 								this.expander.language = playlist.language;
 								this.expander.timestamp = playlist.timestamp;
 								this.expander.ownerClassName = playlist.ownerClassName;
 								// Now, expand the playlist (will be null if cancelled or if errored)
-								analysis = this.expander.
-									expand(files, titles, artists, trackTypes).
+								expandedPlaylist = this.expander.
+									expand(files, titles, descriptions, trackTypes).
 									build();
 							}
 						}
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					return;
 				}
 				
@@ -291,32 +291,32 @@ public class Audio520871_PlaylistManager extends IntentService {
 					// yields null. Without it, a cancellation would be reported as
 					// ERROR_EXPANDING.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 					return;
 				}
 				
 				// Broadcast the ID of the expanded playlist and save it if requested
-				if (analysis != null) {
+				if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					
-					if (analysis != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST + "PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded result replaces the shared playlist, so a later SAVE writes
 						// the expanded version.
-						currentPlaylist = analysis;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, analysis.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
-						this.savePlaylist(analysis, filename);
+						this.savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Update our state, get the filename from the intent, and save the stored, 

@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class SetRingtoneService extends IntentService
 				throw new IOException("the media store did not take " + copy);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(
+			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent(BROADCAST_RINGTONE_SET).addCategory(Intent.CATEGORY_DEFAULT));
 		}
 		catch (Exception e)
@@ -115,7 +116,7 @@ public class SetRingtoneService extends IntentService
 			// Only a copy begun here is removed
 			if (copy != null)
 				copy.delete();
-			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(
+			LocalBroadcastManager.getInstance(this).sendBroadcast(
 					new Intent(BROADCAST_ERROR).addCategory(Intent.CATEGORY_DEFAULT));
 		}
 	}
