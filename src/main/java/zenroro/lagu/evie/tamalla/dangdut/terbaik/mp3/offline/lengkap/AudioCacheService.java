@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
             downloadFile(intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI"),
                     intent.getBooleanExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.OVERWRITE", false),
                     intent.getBooleanExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.FROM_URI"));
         }
@@ -242,7 +242,6 @@ public class AudioCacheService extends Service implements PlaylistConnection {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -417,7 +416,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
     }
 
     // adds the given file to the download queue
-    public final boolean downloadFile(String from, boolean overwriteExisting, boolean playOnce, android.app.PendingIntent playOnceIntent) {
+    public final boolean downloadFile(String from, boolean overwriteExisting, boolean playOnce, PendingIntent playOnceIntent) {
         // A key already queued returns true without raising the count, so one download never needs
         // two finishDownload calls.
         if (isQueued(from)) return true;
@@ -452,7 +451,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
 
             cache.setStatus(from, CacheItem.Status.QUEUED);
 
-            new java.io.File(cache.getDirectory()).mkdirs();
+            new File(cache.getDirectory()).mkdirs();
             // The target path is generated and stored before the downloader starts, so the
             // DOWNLOADING and DOWNLOADED broadcasts can be matched to it.
             String path = cache.generatePath(from);
@@ -798,7 +797,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                 }
                 // The merged file lives in app-private storage. It is deleted in the background,
                 // and the result is not checked.
-                java.io.File file = getFileStreamPath(mergeItem);
+                File file = getFileStreamPath(mergeItem);
                 String path = file.getAbsolutePath();
                 if (file.exists()) {
                     // delete the merged file asynchronously
@@ -898,11 +897,11 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                         cache.setStatus(from, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY", false)) {
                             // if there is an intent to broadcast once it has downloaded, do that now
-                            PendingIntent pendingIntent = (android.app.PendingIntent) intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException e) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // not really worried about this
                                 }
                             }
@@ -938,7 +937,7 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                         String fileNameProgress = "";
                         String pathProgress = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.TO_PATH");
                         if (pathProgress != null)
-                            fileNameProgress = AudioCacheService.this.fileNameOf(pathProgress);
+                            fileNameProgress = fileNameOf(pathProgress);
 
                         Notification notification = getNotificationBuilder()
                                 .setContentText(fileNameProgress)
@@ -1010,12 +1009,12 @@ public class AudioCacheService extends Service implements PlaylistConnection {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String FROM_URI = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
-                if (FROM_URI != null && FROM_URI.length() > 0) {
+                String from = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
+                if (from != null && from.length() > 0) {
                     String toPath = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.PATH");
                     if (intent.getBooleanExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY", false)) {
                         // if there is an intent to broadcast once it has downloaded, do that now
-                        android.app.PendingIntent pendingIntent = (android.app.PendingIntent) intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1026,28 +1025,28 @@ public class AudioCacheService extends Service implements PlaylistConnection {
                     }
                     // The updater result ends a foreground count only for keys this service still
                     // has queued.
-                    if (isQueued(FROM_URI)) {
-                        removeQueued(FROM_URI);
-                        broadcastDownloaded(FROM_URI, toPath);
+                    if (isQueued(from)) {
+                        removeQueued(from);
+                        broadcastDownloaded(from, toPath);
                         finishDownload();
                     } else
-                        broadcastDownloaded(FROM_URI, toPath);
+                        broadcastDownloaded(from, toPath);
                 }
             } else if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String FROM_URI = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
-                if (FROM_URI != null && FROM_URI.length() > 0) {
-                    boolean finishRequired = isQueued(FROM_URI);
+                String from = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
+                if (from != null && from.length() > 0) {
+                    boolean finishRequired = isQueued(from);
                     if (finishRequired) {
-                        removeQueued(FROM_URI);
+                        removeQueued(from);
                         finishDownload();
                     }
                 }
             } else if ("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String FROM_URI = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
-                if (FROM_URI != null && FROM_URI.length() > 0) {
-                    boolean finishRequired = isQueued(FROM_URI);
+                String from = intent.getStringExtra("zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap.extra.KEY");
+                if (from != null && from.length() > 0) {
+                    boolean finishRequired = isQueued(from);
                     if (finishRequired) {
-                        removeQueued(FROM_URI);
+                        removeQueued(from);
                         finishDownload();
                     }
                 }

@@ -1,6 +1,7 @@
 package zenroro.lagu.evie.tamalla.dangdut.terbaik.mp3.offline.lengkap;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -73,7 +74,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         boolean current = playlist != null && playlist.isCurrentIndex(position);
         holder.itemView.setBackgroundColor(current
-                ? ContextCompat.getColor(context, R.color.currentTrack) : 0);
+                ? ContextCompat.getColor(context, R.color.currentTrack) : Color.TRANSPARENT);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
