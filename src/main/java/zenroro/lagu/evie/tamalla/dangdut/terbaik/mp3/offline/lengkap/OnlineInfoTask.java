@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags (album, artist, year) of a remote audio file; execute takes its URL. The
- * listener is called on the main thread; a cancelled task reports nothing. An DownloadResultCallback gets
+ * listener is called on the main thread; a cancelled task reports nothing. A DownloadResultCallback gets
  * DownloadResult.empty(), as a file has no stream status.
  */
 final class OnlineInfoTask extends AsyncTask<String, Void, TrackInfo> implements PendingTask {
