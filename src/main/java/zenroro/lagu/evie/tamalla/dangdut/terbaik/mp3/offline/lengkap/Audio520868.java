@@ -506,8 +506,8 @@ public class Audio520868 extends AndromoActivity
                 // Load or refresh playlist
                 // *If track info was just loaded, always reload
                 long maxAge = DateUtils.DAY_IN_MILLIS;
-                // A visible info dialog or a restored
-                // info fetch sets maxAge to 0, which reloads regardless of age.
+                // A visible info dialog or a restored info fetch sets maxAge to 0, which reloads
+                // regardless of age.
                 if( showingTrackInfo || autoPlay ) {
                     maxAge = 0;
                 }
